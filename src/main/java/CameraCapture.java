@@ -25,10 +25,10 @@ class CameraCapture implements CommandListener, Runnable {
      */
     public CameraCapture() {
         capturing = false;
-        form = new Form(GameCore.strings[214]);
+        form = new Form(GameCore.messages[214]);
         try {
             instance = this;
-            captureCommand = new Command(GameCore.strings[215], Command.SCREEN, 0);
+            captureCommand = new Command(GameCore.messages[215], Command.SCREEN, 0);
             form.addCommand(captureCommand);
             form.setCommandListener(instance);
             startPreview();
@@ -52,7 +52,7 @@ class CameraCapture implements CommandListener, Runnable {
             GameCore.state = 10;
             instance.close();
             GameCore.showGameScreen();
-            GameCore.puzzleScreen.computeResult();
+            GameCore.refresh();
             return;
         case 24:
             instance.finishCapture();
@@ -144,7 +144,7 @@ class CameraCapture implements CommandListener, Runnable {
         // Both fields get the same sprite, which is null when no snapshot was taken.
         PuzzleScreen.previewSprite = takeSnapshot();
         PuzzleScreen.photoSprite = PuzzleScreen.previewSprite;
-        GameCore.display.setCurrent(GameCore.puzzleScreen);
+        GameCore.display.setCurrent(GameCore.instance);
         GameCore.suspended = false;
         GameCore.state = 3;
     }

@@ -189,21 +189,21 @@ public final class PuzzleScreen {
     */
    public PuzzleScreen(GameCore core, int puzzleType, int difficulty) {
       this.core = core;
-      SoundPlayer.play(4, 4);
+      SoundPlayer.handleCommand(4, 4);
       GameCore.tipVariant = 4;
       GameCore.random = new Random();
       this.puzzleType = puzzleType;
       this.difficulty = difficulty;
-      this.backgroundSprite = new Sprite(ResourceLoader.loadBytes(65594));
-      this.pointerSprite = new Sprite(ResourceLoader.loadBytes(65541));
-      this.former = new Sprite(ResourceLoader.loadBytes(65595));
-      this.revealSprites = new Sprite(ResourceLoader.loadBytes(65540)).split(2);
+      this.backgroundSprite = new Sprite(ResourceLoader.loadResource(65594));
+      this.pointerSprite = new Sprite(ResourceLoader.loadResource(65541));
+      this.former = new Sprite(ResourceLoader.loadResource(65595));
+      this.revealSprites = new Sprite(ResourceLoader.loadResource(65540)).splitByWidth(2);
       switch(puzzleType) {
          case 0:
-            this.revealSet = new Sprite(ResourceLoader.loadBytes(65558));
+            this.revealSet = new Sprite(ResourceLoader.loadResource(65558));
             switch(difficulty) {
                case 0:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65587));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65587));
                   sheetRandomMap = new int[4];
 
                   // Starts from the four base colours and swaps each slot with a random one, so
@@ -220,16 +220,16 @@ public final class PuzzleScreen {
                   }
                   break;
                case 1:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65587));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65587));
                   if (GameCore.variant % 3 == 0) {
-                     this.symbolSprites = new Sprite(ResourceLoader.loadBytes(65562)).split(4);
-                     this.draw = new Sprite(ResourceLoader.loadBytes(65565)).split(4);
+                     this.symbolSprites = new Sprite(ResourceLoader.loadResource(65562)).splitByWidth(4);
+                     this.draw = new Sprite(ResourceLoader.loadResource(65565)).splitByWidth(4);
                   } else if (GameCore.variant % 3 == 1) {
-                     this.symbolSprites = new Sprite(ResourceLoader.loadBytes(65564)).split(4);
-                     this.draw = new Sprite(ResourceLoader.loadBytes(65567)).split(4);
+                     this.symbolSprites = new Sprite(ResourceLoader.loadResource(65564)).splitByWidth(4);
+                     this.draw = new Sprite(ResourceLoader.loadResource(65567)).splitByWidth(4);
                   } else {
-                     this.symbolSprites = new Sprite(ResourceLoader.loadBytes(65563)).split(4);
-                     this.draw = new Sprite(ResourceLoader.loadBytes(65566)).split(4);
+                     this.symbolSprites = new Sprite(ResourceLoader.loadResource(65563)).splitByWidth(4);
+                     this.draw = new Sprite(ResourceLoader.loadResource(65566)).splitByWidth(4);
                   }
 
                   // Shuffles the symbols and their answer-row images with the same swaps, so
@@ -247,10 +247,10 @@ public final class PuzzleScreen {
                   this.revealCandidates = this.draw;
                   break;
                case 3:
-                  this.symbolSprites = new Sprite(ResourceLoader.loadBytes(65564)).split(4);
-                  this.draw = new Sprite(ResourceLoader.loadBytes(65567)).split(4);
+                  this.symbolSprites = new Sprite(ResourceLoader.loadResource(65564)).splitByWidth(4);
+                  this.draw = new Sprite(ResourceLoader.loadResource(65567)).splitByWidth(4);
                   this.revealCandidates = this.draw;
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65588));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65588));
                   break;
                default:
                   break;
@@ -260,36 +260,36 @@ public final class PuzzleScreen {
             switch(difficulty) {
                case 0:
                case 7:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65578));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65578));
                   break;
                case 2:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65580));
-                  this.draw = new Sprite(ResourceLoader.loadBytes(65566)).split(4);
-                  this.symbolSprites = new Sprite(ResourceLoader.loadBytes(65563)).split(4);
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65580));
+                  this.draw = new Sprite(ResourceLoader.loadResource(65566)).splitByWidth(4);
+                  this.symbolSprites = new Sprite(ResourceLoader.loadResource(65563)).splitByWidth(4);
                   break;
                case 3:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65592));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65592));
                   this.draw = new Sprite[1];
-                  this.draw[0] = new Sprite(ResourceLoader.loadBytes(65572));
+                  this.draw[0] = new Sprite(ResourceLoader.loadResource(65572));
                   break;
                case 9:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65586));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65586));
                   break;
                case 10:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65576));
-                  this.draw = new Sprite(ResourceLoader.loadBytes(65569)).split(6);
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65576));
+                  this.draw = new Sprite(ResourceLoader.loadResource(65569)).splitByWidth(6);
                   break;
                case 11:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65579));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65579));
                   break;
                case 12:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65582));
-                  this.pieceSprites = new Sprite(ResourceLoader.loadBytes(65545)).split(2);
-                  this.maskSprite = new Sprite(ResourceLoader.loadBytes(65542));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65582));
+                  this.pieceSprites = new Sprite(ResourceLoader.loadResource(65545)).splitByWidth(2);
+                  this.maskSprite = new Sprite(ResourceLoader.loadResource(65542));
                   break;
                case 14:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65590));
-                  this.draw = new Sprite(ResourceLoader.loadBytes(65571)).split(1);
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65590));
+                  this.draw = new Sprite(ResourceLoader.loadResource(65571)).splitByWidth(1);
                   break;
                default:
                   break;
@@ -298,16 +298,16 @@ public final class PuzzleScreen {
          case 3:
             switch(difficulty) {
                case 0:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65589));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65589));
                   break;
                case 1:
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65583));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65583));
                   // A pending photo replaces the built-in picture. If reading the photo fails, the
                   // flag is cleared and a dialog is shown instead of keeping a stale preview.
-                  if (SoundPlayer.available && pendingPhoto != null) {
+                  if (SoundPlayer.mediaSupported && pendingPhoto != null) {
                      previewSprite = null;
                      photoSprite = null;
-                     byte[] buf = SoundPlayer.readPhoto();
+                     byte[] buf = SoundPlayer.loadBytes();
                      boolean failed = false;
                      if (buf != null) {
                         previewSprite = new Sprite(buf, 150, 150);
@@ -330,7 +330,7 @@ public final class PuzzleScreen {
                   if (photoSprite != null) {
                      this.photo = photoSprite;
                   } else {
-                     this.photo = new Sprite(ResourceLoader.loadBytes(65560));
+                     this.photo = new Sprite(ResourceLoader.loadResource(65560));
                   }
 
                   // The sliding puzzle cuts this width into gridCols tiles in drawGrid. 150 is
@@ -341,12 +341,12 @@ public final class PuzzleScreen {
                      this.puzzleImageSize = this.photo.width;
                   }
 
-                  this.revealCandidates = new Sprite(ResourceLoader.loadBytes(65568)).split(4);
+                  this.revealCandidates = new Sprite(ResourceLoader.loadResource(65568)).splitByWidth(4);
                   break;
                case 2: {
-                  this.mainSprite = new Sprite(ResourceLoader.loadBytes(65587));
+                  this.mainSprite = new Sprite(ResourceLoader.loadResource(65587));
                   this.bonusSprites = new Sprite[8];
-                  Sprite[] s = new Sprite(ResourceLoader.loadBytes(65566)).split(4);
+                  Sprite[] s = new Sprite(ResourceLoader.loadResource(65566)).splitByWidth(4);
 
                   // The first four bonus sprites come from one strip and the next four from
                   // another, giving the eight card faces that symbols 0..7 index in drawGrid.
@@ -354,7 +354,7 @@ public final class PuzzleScreen {
                      this.bonusSprites[i] = s[i];
                   }
 
-                  Sprite[] s2 = new Sprite(ResourceLoader.loadBytes(65567)).split(4);
+                  Sprite[] s2 = new Sprite(ResourceLoader.loadResource(65567)).splitByWidth(4);
 
                   for(int i = 0; i < s2.length; ++i) {
                      this.bonusSprites[i + 4] = s2[i];
@@ -364,7 +364,7 @@ public final class PuzzleScreen {
                case 4:
                case 5:
                   if (!ADVENTURE_MODE) {
-                     this.mainSprite = new Sprite(ResourceLoader.loadBytes(65583));
+                     this.mainSprite = new Sprite(ResourceLoader.loadResource(65583));
                   }
                   break;
                default:
@@ -609,9 +609,9 @@ public final class PuzzleScreen {
       }
 
       if (this.TOTAL_SCORE < 50 && !ADVENTURE_MODE) {
-         SoundPlayer.play(3, 1);
+         SoundPlayer.handleCommand(3, 1);
       } else {
-         SoundPlayer.play(3, 6);
+         SoundPlayer.handleCommand(3, 6);
       }
 
       if (!GameCore.sessionMode) {
@@ -626,11 +626,11 @@ public final class PuzzleScreen {
             this.showScoreScreen();
          } else {
             // 80% or more earns the top grade and unlocks the next tier of this level, unless play
-            // is assisted or the tier is already unlocked. The grades are 2, 1, 0 and -1, and -1
+            // is a demo or the tier is already unlocked. The grades are 2, 1, 0 and -1, and -1
             // hides the stars on the score screen.
             if (this.TOTAL_SCORE >= 80) {
                if (GameCore.tier < 2
-                  && !Settings.isAssisted()
+                  && !Settings.isDemoFlagSet()
                   && !GameCore.progress.unlocked[GameCore.level][GameCore.tier + 1]) {
                   GameCore.unlockNext = GameCore.tier + 1;
                   GameCore.progress.unlocked[GameCore.level][GameCore.tier + 1] = true;
@@ -688,10 +688,10 @@ public final class PuzzleScreen {
       if (GameCore.keysPending) {
          // The key with mask 4096 ends the run at once. The key with mask 16384 first sets
          // hitCount to 40, then ends the run.
-         if (GameCore.keyPressed(4096)) {
+         if (GameCore.isKeyPressed(4096)) {
             GameCore.clearKeys();
             this.finishRound();
-         } else if (GameCore.keyPressed(16384)) {
+         } else if (GameCore.isKeyPressed(16384)) {
             GameCore.clearKeys();
             this.hitCount = 40;
             this.finishRound();
@@ -714,9 +714,9 @@ public final class PuzzleScreen {
             // The sound plays once, on the second frame of the result phase.
             if (this.phaseTick == 1) {
                if (this.lastResult) {
-                  SoundPlayer.play(3, 4);
+                  SoundPlayer.handleCommand(3, 4);
                } else {
-                  SoundPlayer.play(3, 5);
+                  SoundPlayer.handleCommand(3, 5);
                }
             }
 
@@ -822,8 +822,8 @@ public final class PuzzleScreen {
       this.maskSprite = null;
       this.symbolSprites = null;
       this.revealSprites = null;
-      this.scoreSprites = new Sprite(ResourceLoader.loadBytes(65546)).split(3);
-      this.resultBarSprites = new Sprite(ResourceLoader.loadBytes(65593)).split(2);
+      this.scoreSprites = new Sprite(ResourceLoader.loadResource(65546)).splitByWidth(3);
+      this.resultBarSprites = new Sprite(ResourceLoader.loadResource(65593)).splitByWidth(2);
    }
 
    /**
@@ -831,7 +831,7 @@ public final class PuzzleScreen {
     * gives 73.
     */
    private void drawTimerBar(Graphics ig) {
-      this.backgroundSprite.drawAt(ig, 0, 0);
+      this.backgroundSprite.drawClipped(ig, 0, 0);
       ig.setColor(3234130);
       ig.fillRect(
          20,
@@ -858,13 +858,13 @@ public final class PuzzleScreen {
    }
 
    private void drawResultText(Graphics ig) {
-      int y = 105 - TextRenderer.metrics[3] - 10;
+      int y = 105 - TextRenderer.lineHeight[3] - 10;
       TextRenderer.drawText(0, ig, GameCore.messages[190], 88, y, 3);
-      y += TextRenderer.metrics[3] + 10;
+      y += TextRenderer.lineHeight[3] + 10;
       TextRenderer.drawText(
          3, ig, GameCore.formatScore(this.elapsedTime, true, true), 88, y, 3
       );
-      y += TextRenderer.metrics[3] + 10;
+      y += TextRenderer.lineHeight[3] + 10;
       TextRenderer.drawText(0, ig, GameCore.messages[191], 88, y, 3);
    }
 
@@ -881,7 +881,7 @@ public final class PuzzleScreen {
       if (ADVENTURE_MODE && this.phase != 3) {
          // In adventure mode the header strip is cleared and the elapsed time is drawn twice, one
          // pixel apart, to give it a shadow.
-         this.headerHeight = 4 + TextRenderer.metrics[0] + 1;
+         this.headerHeight = 4 + TextRenderer.lineHeight[0] + 1;
          g.setClip(0, 0, 176, this.headerHeight);
          GameCore.renderFrame(g);
          String scoreStr = GameCore.formatScore(this.elapsedTime, true, true);
@@ -990,7 +990,7 @@ public final class PuzzleScreen {
 
             boolean showStars = !GameCore.sessionMode && this.accuracy >= 0;
             int unusedIndex = 0;
-            int lineHeight = TextRenderer.metrics[0];
+            int lineHeight = TextRenderer.lineHeight[0];
             int y = 5 + lineHeight;
             Object unusedObject = null;
             String awardText;
@@ -1015,7 +1015,7 @@ public final class PuzzleScreen {
                barY += this.scoreSprites[0].height >> 1;
             }
 
-            TextRenderer.textWidth(3, new StringBuffer()
+            TextRenderer.stringWidth3(3, new StringBuffer()
                .append("")
                .append(this.resultScore)
                .toString());
@@ -1089,8 +1089,8 @@ public final class PuzzleScreen {
             // countdown ends.
             int count = Math.max(1, 3 - this.frameCount / 16);
             GameCore.backdrop.draw(g, 0, 0);
-            int roundy = 104 - TextRenderer.metrics[3];
-            int roundh = TextRenderer.metrics[3] * 2;
+            int roundy = 104 - TextRenderer.lineHeight[3];
+            int roundh = TextRenderer.lineHeight[3] * 2;
             g.setColor(0);
             g.fillRect(0, roundy - 1, 176, roundh + 2);
             g.setColor(16777215);
@@ -1145,7 +1145,7 @@ public final class PuzzleScreen {
                g.setColor(13103871);
                g.fillRect(0, 104, 176, 104);
                g.setColor(16777215);
-               g.fillRect(5, 68 - (TextRenderer.metrics[3] >> 1) - 2, 166, TextRenderer.metrics[3] + 4);
+               g.fillRect(5, 68 - (TextRenderer.lineHeight[3] >> 1) - 2, 166, TextRenderer.lineHeight[3] + 4);
                return;
             case 3:
                drawWall(g, 2324811, x, y);
@@ -1374,13 +1374,13 @@ public final class PuzzleScreen {
                int idx = -1;
                // The direction keys map to the slots as drawn: 1 is the top slot, 2 the bottom, 4
                // the left and 8 the right. The bottom slot exists only when actorCount is 4.
-               if (GameCore.keyPressed(1)) {
+               if (GameCore.isKeyPressed(1)) {
                   idx = 1;
-               } else if (GameCore.keyPressed(2) && this.actorCount > 3) {
+               } else if (GameCore.isKeyPressed(2) && this.actorCount > 3) {
                   idx = 3;
-               } else if (GameCore.keyPressed(4)) {
+               } else if (GameCore.isKeyPressed(4)) {
                   idx = 0;
-               } else if (GameCore.keyPressed(8)) {
+               } else if (GameCore.isKeyPressed(8)) {
                   idx = 2;
                }
 
@@ -1441,7 +1441,7 @@ public final class PuzzleScreen {
             ig.setColor(8421504);
             if (this.difficulty != 3) {
                if (this.revealSet != null) {
-                  this.revealSet.drawAt(
+                  this.revealSet.drawClipped(
                      ig,
                      176 - this.revealSet.width >> 1,
                      hmm - (this.revealSet.height >> 1)
@@ -1843,7 +1843,7 @@ public final class PuzzleScreen {
             for(int i = 0; i < this.values.length; i += 6) {
                this.values[i] = GameCore.nextInt(10);
                this.values[i + 1] = GameCore.nextInt(this.midY - this.midY / 3);
-               this.values[i + 2] = GameCore.nextInt(this.midX - 56 - TextRenderer.metrics[3]);
+               this.values[i + 2] = GameCore.nextInt(this.midX - 56 - TextRenderer.lineHeight[3]);
                if (movingCount > 0) {
                   --movingCount;
 
@@ -2287,7 +2287,7 @@ public final class PuzzleScreen {
                   }
 
                   int maxX = this.midY
-                     - TextRenderer.textWidth(
+                     - TextRenderer.stringWidth3(
                         3, "8"
                      );
                   if (this.values[i + 1] >= maxX) {
@@ -2302,7 +2302,7 @@ public final class PuzzleScreen {
 
                   int maxY =
                      this.midX
-                        - TextRenderer.metrics[3]
+                        - TextRenderer.lineHeight[3]
                         - 56;
                   if (this.values[i + 2] >= maxY) {
                      this.values[i + 2] = maxY;
@@ -2655,9 +2655,9 @@ public final class PuzzleScreen {
                   int TILE_W = this.draw[0].width;
                   this.drawSlotGrid(ig, 4 + GameCore.tier, TILE_W);
                   String seg = GameCore.messages[211];
-                  int w_seg = TextRenderer.textWidth(0, seg);
+                  int w_seg = TextRenderer.stringWidth3(0, seg);
                   int w_item = this.symbolSprites[this.targetValue].width;
-                  int s_x = 176 - w_item - w_seg - TextRenderer.textWidth(0, " = ?") >> 1;
+                  int s_x = 176 - w_item - w_seg - TextRenderer.stringWidth3(0, " = ?") >> 1;
                   TextRenderer.drawText(
                      0, ig, seg, s_x, 178, 6
                   );
@@ -3037,7 +3037,7 @@ public final class PuzzleScreen {
             this.max_explore = new int[this.board.length];
             this.w_lock = new int[this.board.length];
             int resourceId = 65653 + GameCore.nextInt(50);
-            byte[] temp = ResourceLoader.loadBytes(resourceId);
+            byte[] temp = ResourceLoader.loadResource(resourceId);
             int hidden = 0;
 
             // low four bits hold the digit, the top bit marks a given cell
@@ -3110,7 +3110,7 @@ public final class PuzzleScreen {
             int[] counts = new int[]{15, 15, 10};
             int[] offsets = new int[]{0, 15, 30};
             byte[] temp =
-               ResourceLoader.loadBytes(65613 + (offsets[GameCore.tier] + GameCore.nextInt(counts[GameCore.tier])));
+               ResourceLoader.loadResource(65613 + (offsets[GameCore.tier] + GameCore.nextInt(counts[GameCore.tier])));
             this.gridCols = temp[0];
             this.gridRows = temp[1];
             this.board = new int[this.gridCols * this.gridRows];
@@ -3318,16 +3318,16 @@ public final class PuzzleScreen {
                   break;
                case 1:
                   this.needsRedraw = true;
-                  if (GameCore.keyPressed(1)) {
+                  if (GameCore.isKeyPressed(1)) {
                      this.moveTile(1);
                      this.needsClip = true;
-                  } else if (GameCore.keyPressed(2)) {
+                  } else if (GameCore.isKeyPressed(2)) {
                      this.moveTile(3);
                      this.needsClip = true;
-                  } else if (GameCore.keyPressed(8)) {
+                  } else if (GameCore.isKeyPressed(8)) {
                      this.moveTile(2);
                      this.needsClip = true;
-                  } else if (GameCore.keyPressed(4)) {
+                  } else if (GameCore.isKeyPressed(4)) {
                      this.moveTile(0);
                      this.needsClip = true;
                   }
@@ -3511,7 +3511,7 @@ public final class PuzzleScreen {
          }
       }
 
-      if (GameCore.keyPressed(16)) {
+      if (GameCore.isKeyPressed(16)) {
          this.needsClip = true;
          switch(this.difficulty) {
             case 0:

@@ -27,12 +27,12 @@ public final class Settings {
 
          String text = null;
          if(mode == 2) {
-            text = GameCore.texts[226] + "\n\n";
+            text = GameCore.messages[226] + "\n\n";
             text = text + GameCore.getFormattedText(256);
          } else if(mode == 3 || mode == 4) {
-            text = GameCore.texts[263] + "\n";
-            text = text + GameCore.texts[257] + "\n\n";
-            text = text + GameCore.texts[258];
+            text = GameCore.messages[263] + "\n";
+            text = text + GameCore.messages[257] + "\n\n";
+            text = text + GameCore.messages[258];
          }
 
          lines = GameCore.wrapText(text, 165, 6);
@@ -60,7 +60,7 @@ public final class Settings {
    public static Object getLabel(int index) {
       switch(index) {
       case LABEL_START:
-         return GameCore.texts[257];
+         return GameCore.messages[257];
       default:
          return null;
       }
@@ -112,7 +112,7 @@ public final class Settings {
       int y = 3 + top + (demoImage != null?demoImage.height:0);
       int lineStep = TextRenderer.lineHeight[6];
       graphics.setColor(16777215);
-      TextRenderer.drawText(5, graphics, GameCore.texts[1], 88, y, 17);
+      TextRenderer.drawText(5, graphics, GameCore.messages[1], 88, y, 17);
       y += TextRenderer.lineHeight[5];
       int i;
       if(lines != null) {
@@ -141,8 +141,8 @@ public final class Settings {
    private static void drawButtons(Graphics graphics, int leftText, int rightText) {
       // swapSoftKeys swaps the two labels; 36 anchors BOTTOM|LEFT at x 2 and 40 anchors
       // BOTTOM|RIGHT at x 174.
-      TextRenderer.drawText(7, graphics, GameCore.texts[!GameCore.swapSoftKeys?leftText:rightText], 2, 206, 36);
-      TextRenderer.drawText(7, graphics, GameCore.texts[!GameCore.swapSoftKeys?rightText:leftText], 174, 206, 40);
+      TextRenderer.drawText(7, graphics, GameCore.messages[!GameCore.swapSoftKeys?leftText:rightText], 2, 206, 36);
+      TextRenderer.drawText(7, graphics, GameCore.messages[!GameCore.swapSoftKeys?rightText:leftText], 174, 206, 40);
    }
 
    private static void openDemoUrl() {

@@ -8,6 +8,7 @@ class Sprite {
     private Image image;
     private int offsetX, offsetY;
     public int width, height;
+    public Sprite[] icons;
 
     public static Hashtable cache = new Hashtable();
 
@@ -108,10 +109,9 @@ class Sprite {
     }
 
     /**
-     * Unclipped, so for a frame made by split the whole shared image is drawn, shifted by the
-     * offset.
+     * Clipped like drawClipped, so a frame made by split shows only itself.
      */
     public final void draw(Graphics g, int x, int y) {
-        g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
+        drawClipped(g, x, y);
     }
 }

@@ -46,7 +46,7 @@ public final class TextEntry {
       // Key 64 confirms, as does key 16 unless the last key code was '5'. trim() also strips the
       // zero chars of empty slots, and the buffer is dropped, so beginEdit must run again before
       // drawing.
-      if(GameCore.isKeyPressed(64) || GameCore.isKeyPressed(16) && GameCore.lastKeyCode != 53) {
+      if(GameCore.isKeyPressed(64) || GameCore.isKeyPressed(16) && GameCore.keyCode != 53) {
          String result = (new String(textBuffer)).trim();
          textBuffer = null;
          return result;
@@ -62,15 +62,15 @@ public final class TextEntry {
             timeout = 0;
          }
 
-         if(GameCore.lastKeyCode != 0) {
+         if(GameCore.keyCode != 0) {
             for(int key = keyCodes.length; key-- != 0; ) {
-               if(GameCore.lastKeyCode == keyCodes[key]) {
+               if(GameCore.keyCode == keyCodes[key]) {
                   pressKey(key);
                   break;
                }
             }
             // Consumed here so the same key code is not handled twice.
-            GameCore.lastKeyCode = 0;
+            GameCore.keyCode = 0;
          }
 
          if(GameCore.isKeyPressed(128)) {
@@ -114,14 +114,14 @@ public final class TextEntry {
          if(length < 7) {
             ++length;
          }
-      } else if(++repeatCount >= GameCore.texts[36 + key].length()) {
+      } else if(++repeatCount >= GameCore.messages[36 + key].length()) {
          repeatCount = 0;
       }
 
-      char ch = GameCore.texts[36 + key].charAt(repeatCount);
+      char ch = GameCore.messages[36 + key].charAt(repeatCount);
       // Mode 8 stores the digit itself instead of the key's list character.
-      if(mode == 8 && GameCore.lastKeyCode > 47 && GameCore.lastKeyCode < 58) {
-         ch = ("" + (char)GameCore.lastKeyCode).charAt(0);
+      if(mode == 8 && GameCore.keyCode > 47 && GameCore.keyCode < 58) {
+         ch = ("" + (char)GameCore.keyCode).charAt(0);
       }
 
       textBuffer[cursor] = ch;
