@@ -652,8 +652,13 @@ public class GameCore extends SoundPlayer implements Runnable {
       instance.serviceRepaints();
    }
 
+   /**
+    * Makes the canvas current unless it is: the host would hide it again after showing it.
+    */
    public static void showGameScreen() {
-      display.setCurrent(instance);
+      if(display.getCurrent() != instance) {
+         display.setCurrent(instance);
+      }
    }
 
    public static String getAppProperty(String key) {
