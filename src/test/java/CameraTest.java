@@ -58,11 +58,11 @@ public class CameraTest extends GameTest {
       firstPhoto = takePhoto();
       choose("Practice");
       choose("Sliding Picture");
-      waitFor("the sliding puzzle", () -> GameCore.instance.core != null);
+      waitFor("the sliding puzzle", () -> puzzle() != null);
       assertEquals(5, GameCore.level);
-      assertSame(firstPhoto, GameCore.instance.core.photo);
+      assertSame(firstPhoto, puzzle().photo);
       press('*');
-      waitFor("the score screen", () -> GameCore.instance.core.phase == 3);
+      waitFor("the score screen", () -> puzzle().phase == 3);
       press(FIRE, SOFT_RIGHT);
    }
 

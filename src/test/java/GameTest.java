@@ -62,6 +62,10 @@ public abstract class GameTest {
       }
    }
 
+   static PuzzleScreen puzzle() {
+      return GameCore.instance.core;
+   }
+
    static MenuEntry item() {
       MenuEntry item = GameCore.currentScreen.next;
       for (int i = 0; i < GameCore.currentScreen.selected; i++) {

@@ -16,10 +16,6 @@ public class PracticeTest extends GameTest {
       waitFor("the main menu", () -> GameCore.state == GameCore.STATE_MENU);
    }
 
-   static PuzzleScreen puzzle() {
-      return GameCore.instance.core;
-   }
-
    static void startArithmetic() throws Exception {
       choose("Arithmetic");
       waitFor("the first round's input", () -> puzzle() != null && puzzle().phase == 1);

@@ -17,10 +17,6 @@ public class SessionAdventureTest extends GameTest {
       choose("Play");
    }
 
-   static PuzzleScreen puzzle() {
-      return GameCore.instance.core;
-   }
-
    @Test
    public void c_sessionRecordsOnePercentagePerCategory() throws Exception {
       press(SOFT_RIGHT);
@@ -111,12 +107,13 @@ public class SessionAdventureTest extends GameTest {
       new Progress("").load();
       assertEquals("kept across a restart", time, PuzzleScreen.bestTimes[0][0]);
 
+      PuzzleScreen.bestTimes[0][0] = 500;
       choose("Sudoku");
-      waitFor("the second run to be slower", () -> puzzle() != null && puzzle().elapsedTime > time);
+      waitFor("the second run to be slower", () -> puzzle() != null && puzzle().elapsedTime > 500);
       press('*');
       waitFor("the result screen", () -> puzzle().phase == 3);
       assertFalse(puzzle().newRecord);
-      assertEquals(time, PuzzleScreen.bestTimes[0][0]);
+      assertEquals(500, PuzzleScreen.bestTimes[0][0]);
       press(FIRE);
    }
 
