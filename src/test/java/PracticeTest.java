@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +21,22 @@ public class PracticeTest extends GameTest {
    static void startArithmetic() throws Exception {
       choose("Arithmetic");
       waitFor("the first round's input", () -> puzzle() != null && puzzle().phase == 1);
+   }
+
+   @Test
+   public void b0_countdownIsDrawn() throws Exception {
+      choose("Play");
+      choose("Practice");
+      choose("Symbol Count");
+      waitFor("the countdown", () -> puzzle() != null && puzzle().phase == 4);
+      Image screen = Image.createImage(176, 220);
+      GameCore.instance.paint(screen.getGraphics());
+      int[] pixel = new int[1];
+      screen.getRGB(pixel, 0, 1, 10, 104, 1, 1);
+      assertEquals("the white band behind the count", 0xffffff, pixel[0] & 0xffffff);
+      press('*');
+      waitFor("the score screen", () -> puzzle().phase == 3);
+      press(FIRE);
    }
 
    @Test
@@ -46,9 +64,7 @@ public class PracticeTest extends GameTest {
    }
 
    @Test
-   public void b_typedAnswersCountHitsAndMisses() throws Exception {
-      choose("Play");
-      choose("Practice");
+   public void b1_typedAnswersCountHitsAndMisses() throws Exception {
       startArithmetic();
       assertEquals(2, GameCore.level);
       type("" + puzzle().TOTAL_RANGE);

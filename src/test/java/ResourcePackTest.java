@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
@@ -34,7 +36,15 @@ public class ResourcePackTest extends GameTest {
       }
       assertEquals(37, images);
       assertEquals(150, new Sprite(entry(24)).width);
-      assertEquals(4, new Sprite(entry(1)).splitByWidth(4).length);
+      Sprite[] icons = new Sprite(entry(1)).splitByWidth(4);
+      Image canvas = Image.createImage(64, 16);
+      Graphics g = canvas.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, 64, 16);
+      icons[1].draw(g, 0, 0);
+      int[] pixel = new int[1];
+      canvas.getRGB(pixel, 0, 1, 20, 8, 1, 1);
+      assertEquals("a frame draws only itself", 0, pixel[0] & 0xffffff);
       assertEquals(12, TextRenderer.lineHeight[4]);
       assertEquals("two 6-pixel glyphs and 1 of spacing", 13, TextRenderer.stringWidth3(4, "10"));
    }
