@@ -45,14 +45,21 @@ public abstract class GameTest {
    }
 
    /**
-    * Presses and releases a key, then lets the game run three frames.
+    * Presses a key and releases it once the game has run a whole frame with it.
     */
    static void press(int... codes) throws Exception {
       for (int code : codes) {
          GameCore.instance.keyPressed(code);
-         Thread.sleep(60);
+         frames(2);
          GameCore.instance.keyReleased(code);
-         Thread.sleep(100);
+      }
+   }
+
+   // Waits for count frames, or for the game to stop running frames (ended, or hidden)
+   static void frames(int count) throws Exception {
+      for (int i = 0; i < count; i++) {
+         int frame = GameCore.frameCount;
+         waitFor("a frame", () -> GameCore.frameCount != frame || !GameCore.running || GameCore.suspended);
       }
    }
 

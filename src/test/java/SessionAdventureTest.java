@@ -48,26 +48,17 @@ public class SessionAdventureTest extends GameTest {
    }
 
    /**
-    * Moves the cursor to each cell and types its digit, a key a frame or two.
+    * Moves the cursor to each cell and types its digit.
     */
    static void fill(int[] cells, int[] digits) throws Exception {
       PuzzleScreen p = puzzle();
       for (int n = 0; n < cells.length; n++) {
          int x = cells[n] % p.gridCols, y = cells[n] / p.gridCols;
          while (p.x_agg != x || p.agg != y) {
-            tap(p.x_agg < x ? RIGHT : p.x_agg > x ? LEFT : p.agg < y ? DOWN : UP);
+            press(p.x_agg < x ? RIGHT : p.x_agg > x ? LEFT : p.agg < y ? DOWN : UP);
          }
-         while (p.max_explore[cells[n]] != digits[n]) {
-            tap('0' + digits[n]);
-         }
+         press('0' + digits[n]);
       }
-   }
-
-   static void tap(int code) throws Exception {
-      GameCore.instance.keyPressed(code);
-      Thread.sleep(40);
-      GameCore.instance.keyReleased(code);
-      Thread.sleep(40);
    }
 
    static void startAdventure(String kind) throws Exception {
