@@ -42,7 +42,7 @@ public class CameraTest extends GameTest {
       waitFor("the viewfinder", () -> GameCore.display.getCurrent() == CameraCapture.form);
       CameraCapture.instance.commandAction(CameraCapture.captureCommand, CameraCapture.form);
       waitFor("the preview", () -> GameCore.state == GameCore.STATE_PREVIEW);
-      assertSame(GameCore.instance, GameCore.display.getCurrent());
+      waitFor("the canvas", () -> GameCore.display.getCurrent() == GameCore.instance);
       Sprite photo = PuzzleScreen.previewSprite;
       assertNotNull(photo);
       assertEquals(150, photo.width);
