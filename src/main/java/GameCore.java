@@ -537,7 +537,7 @@ public class GameCore extends SoundPlayer implements Runnable {
          drawDialog(g);
          left = dialog.values[1] != null ? dialog.values[1] : messages[16];
          right = dialog.values[2];
-      } else if(prompt != 1) {
+      } else if(prompt != 1 && currentScreen != null) {
          left = PROMPTS[prompt][0] < 0 ? null : messages[PROMPTS[prompt][0]];
          right = PROMPTS[prompt][1] < 0 || state == STATE_MENU && currentScreen.parent == null ? null : messages[PROMPTS[prompt][1]];
       }
