@@ -158,9 +158,10 @@ class CameraCapture implements CommandListener, Runnable {
         }
     }
 
-    public final
+    public final synchronized
     void run() {
-        // Rechecked because several threads may have started before capturing was set.
+        // Rechecked, one thread at a time, because several threads may have started before
+        // capturing was set.
         if (capturing) {
             return;
         }

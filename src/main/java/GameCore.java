@@ -134,7 +134,6 @@ public class GameCore extends SoundPlayer implements Runnable {
    }
 
    private void load() {
-      ResourceLoader.openPak(1);
       byte[] text = ResourceLoader.loadResource("messages.txt");
       String all;
       try {
@@ -749,11 +748,8 @@ public class GameCore extends SoundPlayer implements Runnable {
       return (int) ((long) a * b >> 8);
    }
 
-   /**
-    * 0 when b is 0: the countdown draws the timer bar before the round has a time limit.
-    */
    public static int fixedDiv(int a, int b) {
-      return b == 0 ? 0 : (int) (((long) a << 8) / b);
+      return (int) (((long) a << 8) / b);
    }
 
    public static int sinFixed(int degrees) {

@@ -8,6 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiSound {
    private static Player[] players;
    private static Player current;
+   private static int currentSlot = -1;
    /**
     * All ids are in PAK 1, e.g. 65606 is entry 70.
     */
@@ -43,7 +44,7 @@ public final class MidiSound {
             try {
                // Playing the current looping slot again restarts its existing player instead of
                // building a new one.
-               if(current != null && GameCore.currentMusic == slot) {
+               if(current != null && currentSlot == slot && loops[slot]) {
                   try {
                      current.stop();
                   } catch (Exception e) {
@@ -52,6 +53,7 @@ public final class MidiSound {
                   // Only one player exists, so any other sound closes the current one first.
                   stop();
                   current = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.loadResource(midiIds[slot])), "audio/midi");
+                  currentSlot = slot;
                }
 
                // A loop count of -1 repeats without end.

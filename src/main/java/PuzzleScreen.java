@@ -394,6 +394,7 @@ public final class PuzzleScreen {
       }
 
       PLAYER_BLOCK = 12 + (box_x >> 1);
+      this.setTimeLimit();
       this.startRound();
    }
 
@@ -1983,7 +1984,7 @@ public final class PuzzleScreen {
 
                switch(this.sequence[i]) {
                   case 0:
-                     this.list[i] = 1 + GameCore.nextInt(this.values[i - 1]);
+                     this.list[i] = 1 + GameCore.nextInt(this.targetValue);
                      this.targetValue -= this.list[i];
                      break;
                   case 1:

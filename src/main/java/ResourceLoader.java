@@ -38,6 +38,8 @@ public final class ResourceLoader {
 			} else {
 				if (currentPak != pakId) {
 					openPak(pakId);
+					// openPak caches every entry and closes the PAK again.
+					return (byte[]) cache.get(new Integer(id));
 				}
 				int offset = offsets[fileIndex];
 				int size = sizes[fileIndex];

@@ -28,7 +28,8 @@ public final class TextEntry {
             textBuffer[i] = trimmed.charAt(i);
          }
 
-         length = trimmed.length();
+         // As in pressKey, the length stops at 7.
+         length = Math.min(trimmed.length(), 7);
          // The cursor never goes past the last slot, index 7.
          cursor = Math.min(length, 7);
       } else {
@@ -79,9 +80,10 @@ public final class TextEntry {
             if(cursor == 0 && textBuffer[cursor] == 0) {
                GameCore.setScreen(GameCore.currentScreen.parent, true);
             } else if(cursor >= 0) {
-               // The last character is the one just before the first empty slot.
-               for(int i = 0; i < textBuffer.length; ++i) {
-                  if(textBuffer[i] == 0) {
+               // The last character is the one just before the first empty slot, or in the last
+               // slot when all are full.
+               for(int i = 0; i <= textBuffer.length; ++i) {
+                  if(i == textBuffer.length || textBuffer[i] == 0) {
                      textBuffer[i - 1] = 0;
                      cursor = Math.max(0, i - 1);
                      length = Math.max(0, i - 1);

@@ -102,6 +102,10 @@ public final class TextRenderer {
       wideCharMap[fontId] = new Hashtable();
       // Covers chars 0 to 254, matching the ch < 255 test; higher chars go to the Hashtable.
       narrowCharMap[fontId] = new int['\u00ff'];
+      // -1 marks a character with no glyph.
+      for(int i = 0; i < narrowCharMap[fontId].length; ++i) {
+         narrowCharMap[fontId][i] = -1;
+      }
 
       for(int i = 0; i < charSets[fontId].length; ++i) {
          char ch = charSets[fontId][i];

@@ -40,10 +40,33 @@ public class PracticeTest extends GameTest {
    }
 
    @Test
+   public void a0_piecesAreTakenAwayUpToTheCount() throws Exception {
+      GameCore.level = 14;
+      GameCore.tier = 2;
+      boolean moreThanOne = false;
+      for (int n = 0; n < 100; n++) {
+         PuzzleScreen p = new PuzzleScreen(GameCore.instance, PuzzleScreen.levelKinds[14], PuzzleScreen.spriteMap[14]);
+         for (int i = 1; i < p.sequence.length; i++) {
+            moreThanOne |= p.sequence[i] == 0 && p.list[i] > 1;
+         }
+         assertTrue(p.targetValue >= 0);
+      }
+      assertTrue(moreThanOne);
+   }
+
+   @Test
    public void a_nameIsTypedByMultiTap() throws Exception {
       choose("Name: Player");
       assertEquals(GameCore.STATE_NAME, GameCore.state);
-      for (int i = 0; i < 6; i++) {
+      type("23");
+      press(SOFT_LEFT);
+      assertEquals("Playerad", GameCore.progress.playerName);
+      press(FIRE);
+      type("2");
+      press(SOFT_RIGHT, SOFT_LEFT);
+      assertEquals("a key and a backspace on a full name", "Playera", GameCore.progress.playerName);
+      press(FIRE);
+      for (int i = 0; i < 7; i++) {
          press(SOFT_RIGHT);
       }
       type("2");
