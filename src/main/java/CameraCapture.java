@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -49,7 +48,7 @@ class CameraCapture implements CommandListener, Runnable {
             return;
         case 23:
             GameCore.reset();
-            GameCore.state = 10;
+            GameCore.state = GameCore.STATE_MENU;
             instance.close();
             GameCore.showGameScreen();
             GameCore.refresh();
@@ -57,7 +56,7 @@ class CameraCapture implements CommandListener, Runnable {
         case 24:
             instance.finishCapture();
             GameCore.reset();
-            GameCore.nextState = 10;
+            GameCore.nextState = GameCore.STATE_MENU;
             GameCore.pendingAction = 1;
             return;
         default:
@@ -77,7 +76,7 @@ class CameraCapture implements CommandListener, Runnable {
             player = Manager.createPlayer("capture://video");
             // The player must be realized before its VideoControl can be obtained.
             player.realize();
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             videoItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             form.append(videoItem);
             videoControl.setDisplayLocation(0, 0);
@@ -146,7 +145,7 @@ class CameraCapture implements CommandListener, Runnable {
         PuzzleScreen.photoSprite = PuzzleScreen.previewSprite;
         GameCore.display.setCurrent(GameCore.instance);
         GameCore.suspended = false;
-        GameCore.state = 3;
+        GameCore.state = GameCore.STATE_PREVIEW;
     }
 
     public final

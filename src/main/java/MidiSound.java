@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -60,7 +59,7 @@ public final class MidiSound {
                int loopCount = loops[slot]?-1:1;
                current.setLoopCount(loopCount);
                current.start();
-               VolumeControl control = (VolumeControl)((Controllable)current).getControl("VolumeControl");
+               VolumeControl control = (VolumeControl)current.getControl("VolumeControl");
                // Volume runs from 0 to 100 and is set after each start.
                control.setLevel(60);
             } catch (Exception e) {
@@ -96,7 +95,6 @@ public final class MidiSound {
    }
 
    private static boolean isStarted() {
-      // 400 is Player.STARTED.
-      return current != null && current.getState() == 400;
+      return current != null && current.getState() == Player.STARTED;
    }
 }

@@ -177,7 +177,6 @@ public final class PuzzleScreen {
    public static String pendingPhoto;
 
    static {
-      int[] unusedPalette = new int[]{12889432, 7512769, 13004677, 7387773};
       sheetColors = new int[]{5092863, 5111643, 16731767, 16773437};
       operators = new String[]{"+", "-", "*", "/"};
       SCORE_MODE = -1;
@@ -961,7 +960,6 @@ public final class PuzzleScreen {
                      (176 - this.former.width >> 1) + x,
                      (208 - this.former.height >> 1) + y
                   );
-               int unusedOffset = 0;
                // outlined caption: four offset copies, then the caption on top
                TextRenderer.drawText(0, g, GameCore.messages[223], 88, 114, 3);
                TextRenderer.drawText(
@@ -983,17 +981,14 @@ public final class PuzzleScreen {
             break;
          case 3: {
             GameCore.drawPanel(g, 3, 5, 170, 201, false);
-            int unusedOffset = 0;
             if (ADVENTURE_MODE) {
                this.drawResultText(g);
                return;
             }
 
             boolean showStars = !GameCore.sessionMode && this.accuracy >= 0;
-            int unusedIndex = 0;
             int lineHeight = TextRenderer.lineHeight[0];
             int y = 5 + lineHeight;
-            Object unusedObject = null;
             String awardText;
             if (this.newRecord && !GameCore.sessionMode) {
                awardText = GameCore.messages[194];
@@ -1427,7 +1422,6 @@ public final class PuzzleScreen {
    }
 
    private void drawBoard(Graphics ig) {
-      int unusedOffset = 0;
       int logoHeight;
       if (GameCore.logoSprite != null) {
          logoHeight = GameCore.logoSprite.height;
@@ -1734,7 +1728,6 @@ public final class PuzzleScreen {
                // turning by 360 / corners each time. For example, 6 corners turn by 60 degrees.
                angleStep = 360 / this.TOTAL_RANGE;
                int angle = 0;
-               int unusedRadius = 0;
                this.values = new int[this.TOTAL_RANGE * 2];
 
                for(int i = 2; i < this.values.length; i += 2) {
@@ -1771,7 +1764,6 @@ public final class PuzzleScreen {
          }
          case 7: {
             this.values = new int[1];
-            int unusedTerm = 0;
             int start = 0;
             int add = 0;
             int mul = 0;
@@ -2507,7 +2499,6 @@ public final class PuzzleScreen {
       centerX--;
       if (this.mainSprite == null) {
          ig.setColor(16777215);
-         int unusedTick = 0;
          ig.fillArc(
             centerX - 46,
             centerY - 46,
@@ -2577,7 +2568,6 @@ public final class PuzzleScreen {
             switch(this.difficulty) {
                case 12: {
                   int startX = 88;
-                  int unusedOffset = 0;
                   int distance = this.midY >> 1;
                   int spriteIndex = 0;
                   switch(this.sequence[this.v_start]) {
@@ -2679,9 +2669,7 @@ public final class PuzzleScreen {
                }
                case 3: {
                   ig.setColor(this.lineColor);
-                  int unusedOffset = 0;
-                  int centerY = PLAYER_BLOCK;
-                  this.drawPolyline(ig, this.values, 88, centerY, this.rotateAngle, this.v_start * 2);
+                  this.drawPolyline(ig, this.values, 88, PLAYER_BLOCK, this.rotateAngle, this.v_start * 2);
                   this.drawPrompt(ig, GameCore.messages[204], this.inputString);
                   return;
                }
@@ -2776,11 +2764,8 @@ public final class PuzzleScreen {
                   return;
                }
                case 11: {
-                  int unusedOffset = 0;
-                  int centerY = PLAYER_BLOCK;
-                  int unusedIndex = 0;
-                  this.drawDial(ig, 45, centerY - 15, 90, this.values[0]);
-                  this.drawDial(ig, 131, centerY + 11, 90, this.values[1]);
+                  this.drawDial(ig, 45, PLAYER_BLOCK - 15, 90, this.values[0]);
+                  this.drawDial(ig, 131, PLAYER_BLOCK + 11, 90, this.values[1]);
                   this.drawPrompt(
                      ig, GameCore.messages[202], this.inputString
                   );
@@ -2791,7 +2776,6 @@ public final class PuzzleScreen {
                   this.drawPrompt(ig, GameCore.messages[203], this.inputString);
                   return;
                case 14: {
-                  int unusedOffset = 0;
                   // Ladder cells fill the width less 20 and the play height less the panel and 20
                   // more. Line labels are drawn under the last row.
                   int width = this.midY - 20;
@@ -2854,16 +2838,15 @@ public final class PuzzleScreen {
     * Shows the label followed by the typed digits, or by "?" when nothing has been typed.
     */
    private static void drawPrompt(Graphics ig, String label, String typed) {
-      String answer = new String(label);
       String text;
       if (typed.length() == 0) {
          text = new StringBuffer()
-            .append(answer)
+            .append(label)
             .append("?")
             .toString();
       } else {
          text = new StringBuffer()
-            .append(answer)
+            .append(label)
             .append(typed)
             .toString();
       }
@@ -2952,7 +2935,6 @@ public final class PuzzleScreen {
                }
 
                GameCore.nextInt(4);
-               int unusedCount = 0;
                int lastDirection = -1;
                this.x_agg = finalPlace % this.gridCols;
                this.agg = finalPlace / this.gridCols;
@@ -2972,8 +2954,7 @@ public final class PuzzleScreen {
          case 2: {
             int[] sizes = new int[]{3, 4, 5};
             int[] symbolCounts = new int[]{4, 8, 12};
-            int tierIndex = GameCore.tier;
-            int[] symbols = new int[symbolCounts[tierIndex]];
+            int[] symbols = new int[symbolCounts[GameCore.tier]];
 
             for(int i = 0; i < symbols.length; ++i) {
                // Symbols repeat every 8, because there are eight card faces. Tier 2's 12 pairs use
@@ -2981,7 +2962,7 @@ public final class PuzzleScreen {
                symbols[i] = i % 8;
             }
 
-            this.gridCols = sizes[tierIndex];
+            this.gridCols = sizes[GameCore.tier];
             this.gridRows = this.gridCols;
             this.board = new int[this.gridCols * this.gridCols];
             this.max_explore = new int[this.board.length];
@@ -3033,7 +3014,6 @@ public final class PuzzleScreen {
          case 4: {
             this.gridCols = 9;
             this.gridRows = this.gridCols;
-            int unusedCount = 0;
             this.board = new int[this.gridCols * this.gridCols];
             this.max_explore = new int[this.board.length];
             this.w_lock = new int[this.board.length];
@@ -3043,9 +3023,8 @@ public final class PuzzleScreen {
 
             // low four bits hold the digit, the top bit marks a given cell
             for(int i = 0; i < 81; ++i) {
-               int index = i;
-               int digit = temp[index] & 0xf;
-               int given = (temp[index] & 0xff) >> 7;
+               int digit = temp[i] & 0xf;
+               int given = (temp[i] & 0xff) >> 7;
                this.board[i] = digit;
                if (given == 1) {
                   this.max_explore[i] = digit;
@@ -3426,7 +3405,6 @@ public final class PuzzleScreen {
     * The cursor wraps around: moving past an edge brings it in from the opposite side.
     */
    private void clampCursor() {
-      int v = this.gridRows;
       if (this.x_agg < 0) {
          this.x_agg = this.gridCols - 1;
       }
@@ -3436,7 +3414,7 @@ public final class PuzzleScreen {
       }
 
       if (this.agg < 0) {
-         this.agg = v - 1;
+         this.agg = this.gridRows - 1;
       }
 
       if (this.agg >= this.gridRows) {
@@ -3682,7 +3660,6 @@ public final class PuzzleScreen {
 
       int start = 88 - ITEM_WIDTH;
       int x = start;
-      int unusedOffset = 0;
       int y_init;
       if (!ADVENTURE_MODE) {
          y_init = 12 + (this.midX >> 1) - ITEM_WIDTH + offsetY;
@@ -3920,10 +3897,8 @@ public final class PuzzleScreen {
          );
       }
 
-      int cursorCol = this.x_agg;
-      int cursorRow = this.agg;
-      int cursorOffsetX = cursorCol * (this.cellSize + BLOCK_GAP);
-      int cursorOffsetY = cursorRow * (this.cellSize + BLOCK_GAP);
+      int cursorOffsetX = this.x_agg * (this.cellSize + BLOCK_GAP);
+      int cursorOffsetY = this.agg * (this.cellSize + BLOCK_GAP);
       int cursorX = cursorOffsetX + start;
       int cursorY = cursorOffsetY + y_init;
       if (this.difficulty != 1 && this.phase != 0 && this.agg < this.gridRows

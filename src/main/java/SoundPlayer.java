@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 public
 class SoundPlayer extends GameCanvas {
@@ -38,10 +37,6 @@ class SoundPlayer extends GameCanvas {
     };
     public static final int[] tilePairs = {0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1};
     public static boolean skipHide;
-
-    static {
-        String[] keys = {"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
 
     public SoundPlayer() {
         // false leaves key events unsuppressed, so they are still delivered through the usual key
@@ -93,7 +88,7 @@ class SoundPlayer extends GameCanvas {
     int handleCommandText(int cmd, String text) throws Exception {
         switch (cmd) {
         case 0:
-            ((MIDlet) GameCore.midlet).platformRequest(text);
+            GameCore.midlet.platformRequest(text);
             break;
         case 1:
             // Only the exact text "1" enables debug mode; null text here throws.
@@ -135,7 +130,7 @@ class SoundPlayer extends GameCanvas {
         // These two codes yield no game key. They arm skipHide except in state 100 when the puzzle
         // core is absent or not in phase 3.
         if (code == -36 || code == -37) {
-            if (GameCore.state != 100 || (GameCore.instance.core != null && GameCore.instance.core.phase == 3)) {
+            if (GameCore.state != GameCore.STATE_PUZZLE || (GameCore.instance.core != null && GameCore.instance.core.phase == 3)) {
                 skipHide = true;
             }
             return 0;

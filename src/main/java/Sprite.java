@@ -48,8 +48,8 @@ class Sprite {
         if (cache.get(data) == null) {
             try {
                 image = Image.createImage(data, 0, data.length);
-                width = (short) image.getWidth();
-                height = (short) image.getHeight();
+                width = image.getWidth();
+                height = image.getHeight();
                 cache.put(data, image);
             } catch (Exception e) {
                 System.out.println("DeviceImage :: Error loading " + data);
@@ -67,8 +67,8 @@ class Sprite {
      * image.
      */
     public Sprite(Sprite src, int x, int y, int width, int height) {
-        this.width = (short) width;
-        this.height = (short) height;
+        this.width = width;
+        this.height = height;
         image = src.image;
         offsetX = x;
         offsetY = y;

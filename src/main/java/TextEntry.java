@@ -123,7 +123,7 @@ public final class TextEntry {
       char ch = GameCore.messages[36 + key].charAt(repeatCount);
       // Mode 8 stores the digit itself instead of the key's list character.
       if(mode == 8 && GameCore.keyCode > 47 && GameCore.keyCode < 58) {
-         ch = ("" + (char)GameCore.keyCode).charAt(0);
+         ch = (char)GameCore.keyCode;
       }
 
       textBuffer[cursor] = ch;

@@ -162,8 +162,7 @@ public final class TextRenderer {
          // an empty string gives minus the spacing.
          return value - spacing[fontId];
       } else {
-         Font font;
-         return (font = SoundPlayer.fonts[SoundPlayer.palette[(fontId << 1) + 0]]).stringWidth(str);
+         return SoundPlayer.fonts[SoundPlayer.palette[(fontId << 1) + 0]].stringWidth(str);
       }
    }
 
@@ -294,6 +293,5 @@ public final class TextRenderer {
       hasGlyphs = new boolean[]{false, false, false, false, true, false, false, false};
       wideCharMap = new Hashtable[8];
       narrowCharMap = new int[8][];
-      char[] accentedChars = new char[]{'č', 'Č', 'ž', 'Ž', 'ů', 'Ů', 'ř', 'Ř', 'é', 'É', 'à', 'À', 'ó', 'Ó', 'ç', 'Ç', 'ã', 'Ã', 'á', 'Á', 'ú', 'Ú', 'í', 'Í', 'ñ', 'Ñ', 'â', 'Â', 'ê', 'Ê', 'î', 'Í', 'ô', 'Ô', 'û', 'Û', 'ö', 'Ö', 'è', 'È', 'ò', 'Ò', 'ü', 'Ü', 'ä', 'Ä', 'õ', 'Õ', 'ù', 'Ù'};
    }
 }
