@@ -42,7 +42,7 @@ public class GameCore extends SoundPlayer implements Runnable {
 
    public static int tier;
    public static int level;
-   public static int codeSet;
+   public static int adventureSet;
    public static int variant;
    public static int tipVariant;
    public static int cursorFocus;
@@ -61,7 +61,7 @@ public class GameCore extends SoundPlayer implements Runnable {
    public static int sessionScore;
    public static int roundIndex;
    public static int[] roundScores = new int[4];
-   public static int speed;
+   public static int transition;
    private static int prompt;
 
    public static Sprite backdrop;
@@ -85,7 +85,7 @@ public class GameCore extends SoundPlayer implements Runnable {
    private static boolean dialogPause;
    private static MenuEntry pauseDialog;
 
-   public PuzzleScreen core;
+   public PuzzleScreen puzzle;
    private Image screen = Image.createImage(176, 208);
 
    public GameCore(MIDlet owner) {
@@ -111,7 +111,7 @@ public class GameCore extends SoundPlayer implements Runnable {
             hidden = false;
             soundSuspended = true;
             command(1);
-            if(state == STATE_PUZZLE && core != null && core.phase != 3 && dialog == null) {
+            if(state == STATE_PUZZLE && puzzle != null && puzzle.phase != 3 && dialog == null) {
                showDialog(pauseDialog, true);
             }
          }
@@ -266,8 +266,8 @@ public class GameCore extends SoundPlayer implements Runnable {
       currentScreen = screen;
       clearKeys();
       frameDelay = 10;
-      if(instance.core != null) {
-         instance.core = null;
+      if(instance.puzzle != null) {
+         instance.puzzle = null;
          PuzzleScreen.ADVENTURE_MODE = false;
          clearLevel();
       }
@@ -403,7 +403,7 @@ public class GameCore extends SoundPlayer implements Runnable {
             showMessage(messages[23], false);
          } else {
             menuScreen = levelScreen;
-            ++progress.frameTick;
+            ++progress.practiceRuns;
             startPuzzle(chosen, item.selected, false, false);
          }
       }
@@ -424,7 +424,7 @@ public class GameCore extends SoundPlayer implements Runnable {
       tier = newTier;
       sessionMode = session;
       PuzzleScreen.ADVENTURE_MODE = adventure;
-      codeSet = newLevel == 17 ? 1 : 0;
+      adventureSet = newLevel == 17 ? 1 : 0;
       unlockNext = -1;
       ++variant;
       clearLevel();
@@ -434,16 +434,15 @@ public class GameCore extends SoundPlayer implements Runnable {
       if(adventure) {
          headerSprite = new Sprite(ResourceLoader.loadResource(65539));
       }
-      resetTimer();
+      resetTransition();
       currentMusic = -1;
       command(1);
       state = STATE_PUZZLE;
-      core = new PuzzleScreen(this, PuzzleScreen.levelKinds[newLevel], PuzzleScreen.spriteMap[newLevel]);
+      puzzle = new PuzzleScreen(this, PuzzleScreen.levelKinds[newLevel], PuzzleScreen.spriteMap[newLevel]);
       clearKeys();
    }
 
    private void updatePuzzle() {
-      PuzzleScreen puzzle = core;
       if(puzzle.phase != 3) {
          showPrompt(3);
          if(isKeyPressed(128)) {
@@ -458,7 +457,7 @@ public class GameCore extends SoundPlayer implements Runnable {
       puzzle.update();
       if(isKeyPressed(16 | 64)) {
          clearKeys();
-         puzzle.onTick();
+         puzzle.leave();
          progress.save();
          if(gameOver) {
             gameOver = false;
@@ -521,8 +520,8 @@ public class GameCore extends SoundPlayer implements Runnable {
             }
             break;
          case STATE_PUZZLE:
-            core.paint(b);
-            if(core.phase == 4) {
+            puzzle.paint(b);
+            if(puzzle.phase == 4) {
                PuzzleScreen.drawHint(b, PuzzleScreen.hintTexts[level]);
             }
             break;
@@ -699,7 +698,7 @@ public class GameCore extends SoundPlayer implements Runnable {
             }
             String word = text.substring(at, space);
             String longer = line.length() == 0 ? word : line + " " + word;
-            if(line.length() > 0 && TextRenderer.stringWidth3(font, longer) > width) {
+            if(line.length() > 0 && TextRenderer.stringWidth(font, longer) > width) {
                lines.addElement(line);
                line = word;
             } else {
@@ -784,12 +783,12 @@ public class GameCore extends SoundPlayer implements Runnable {
       return row * 16;
    }
 
-   public static void resetTimer() {
-      speed = 0;
+   public static void resetTransition() {
+      transition = 0;
    }
 
-   public static void advanceRound() {
-      speed = Math.min(100, speed + 10);
+   public static void advanceTransition() {
+      transition = Math.min(100, transition + 10);
    }
 
    public static void clearLevel() {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * What the player has won: unlocked tiers, best grades, the last session, and the counters that
- * PuzzleScreen.onTick reads. Saved with PuzzleScreen's records in one RMS record store.
+ * PuzzleScreen.leave reads. Saved with PuzzleScreen's records in one RMS record store.
  */
 public final class Progress {
    private static final String STORE = "Program";
@@ -18,8 +18,8 @@ public final class Progress {
     */
    public int[][] stars = new int[18][3];
    public int[] lastSession = new int[4];
-   public int frameTick;
-   public int presses;
+   public int practiceRuns;
+   public int remindersDue;
 
    public Progress(String name) {
       playerName = name;
@@ -49,8 +49,8 @@ public final class Progress {
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeUTF(playerName);
          out.writeBoolean(GameCore.soundEnabled);
-         out.writeInt(frameTick);
-         out.writeInt(presses);
+         out.writeInt(practiceRuns);
+         out.writeInt(remindersDue);
          for(int i = 0; i < 4; ++i) {
             out.writeInt(lastSession[i]);
          }
@@ -92,8 +92,8 @@ public final class Progress {
          store.closeRecordStore();
          playerName = in.readUTF();
          GameCore.soundEnabled = in.readBoolean();
-         frameTick = in.readInt();
-         presses = in.readInt();
+         practiceRuns = in.readInt();
+         remindersDue = in.readInt();
          for(int i = 0; i < 4; ++i) {
             lastSession[i] = in.readInt();
          }

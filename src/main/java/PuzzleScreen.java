@@ -56,7 +56,7 @@ public final class PuzzleScreen {
    public static String[] tipTexts;
    /**
     * Starts at Integer.MAX_VALUE so the first finished adventure run always counts as a record.
-    * Rows are indexed by GameCore.codeSet and columns by tier.
+    * Rows are indexed by GameCore.adventureSet and columns by tier.
     */
    public static int[][] bestTimes = new int[][]{
       {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE},
@@ -317,8 +317,8 @@ public final class PuzzleScreen {
                         failed = true;
                      }
 
-                     GameCore.resetTimer();
-                     GameCore.speed = 100;
+                     GameCore.resetTransition();
+                     GameCore.transition = 100;
                      if (failed) {
                         pendingPhoto = null;
                         GameCore.finished = true;
@@ -452,7 +452,7 @@ public final class PuzzleScreen {
       this.phaseTick = 0;
       switch(this.puzzleType) {
          case 0:
-            this.initCodeLevel();
+            this.initMemoryRound();
             break;
          case 2:
             this.initPuzzle();
@@ -476,7 +476,7 @@ public final class PuzzleScreen {
    public static void drawHint(Graphics g, String s) {
       if (GameCore.backdrop.icons != null) {
          Sprite ico = GameCore.backdrop.icons[colorIndex[GameCore.level]];
-         if (GameCore.speed == 100) {
+         if (GameCore.transition == 100) {
             ico.draw(g, 6, 6);
          }
       }
@@ -616,10 +616,10 @@ public final class PuzzleScreen {
 
       if (!GameCore.sessionMode) {
          if (ADVENTURE_MODE) {
-            if (this.elapsedTime < bestTimes[GameCore.codeSet][GameCore.tier]) {
+            if (this.elapsedTime < bestTimes[GameCore.adventureSet][GameCore.tier]) {
                this.newRecord = true;
-               bestTimes[GameCore.codeSet][GameCore.tier] = this.elapsedTime;
-               bestRecords[GameCore.codeSet][GameCore.tier] =
+               bestTimes[GameCore.adventureSet][GameCore.tier] = this.elapsedTime;
+               bestRecords[GameCore.adventureSet][GameCore.tier] =
                   GameCore.progress.playerName;
             }
 
@@ -773,7 +773,7 @@ public final class PuzzleScreen {
             }
 
             GameCore.showPrompt(3);
-            GameCore.advanceRound();
+            GameCore.advanceTransition();
             break;
          case 5:
             ++this.phaseTick;
@@ -1011,7 +1011,7 @@ public final class PuzzleScreen {
                barY += this.scoreSprites[0].height >> 1;
             }
 
-            TextRenderer.stringWidth3(3, new StringBuffer()
+            TextRenderer.stringWidth(3, new StringBuffer()
                .append("")
                .append(this.resultScore)
                .toString());
@@ -1220,7 +1220,7 @@ public final class PuzzleScreen {
     * the player's entries, initially -1. Sequences grow with roundCount and are capped per tier: 4
     * at tier 0, 5 at tier 1 and 6 at tier 2. opp is the number of frames each item is shown.
     */
-   private void initCodeLevel() {
+   private void initMemoryRound() {
       this.v_start = -1;
       // At round 0, opp is 18 frames per item. It shrinks by one per round down to 6. Tier 1 keeps
       // at least 14, and tier 2 takes off roundCount again but keeps at least 10.
@@ -2280,7 +2280,7 @@ public final class PuzzleScreen {
                   }
 
                   int maxX = this.midY
-                     - TextRenderer.stringWidth3(
+                     - TextRenderer.stringWidth(
                         3, "8"
                      );
                   if (this.values[i + 1] >= maxX) {
@@ -2646,9 +2646,9 @@ public final class PuzzleScreen {
                   int TILE_W = this.draw[0].width;
                   this.drawSlotGrid(ig, 4 + GameCore.tier, TILE_W);
                   String seg = GameCore.messages[211];
-                  int w_seg = TextRenderer.stringWidth3(0, seg);
+                  int w_seg = TextRenderer.stringWidth(0, seg);
                   int w_item = this.symbolSprites[this.targetValue].width;
-                  int s_x = 176 - w_item - w_seg - TextRenderer.stringWidth3(0, " = ?") >> 1;
+                  int s_x = 176 - w_item - w_seg - TextRenderer.stringWidth(0, " = ?") >> 1;
                   TextRenderer.drawText(
                      0, ig, seg, s_x, 178, 6
                   );
@@ -3972,13 +3972,13 @@ public final class PuzzleScreen {
     * Called when the screen is left. Outside a session it returns to the menu, possibly flagging
     * game over first. In a session it moves on to the next round.
     */
-   public final void onTick() {
+   public final void leave() {
       if (!GameCore.sessionMode) {
          if (GameCore.messages[241].length() > 0
             && GameCore.unlockNext == -1
-            && GameCore.progress.frameTick % 4 == 0) {
+            && GameCore.progress.practiceRuns % 4 == 0) {
             GameCore.gameOver = true;
-            GameCore.progress.presses++;
+            GameCore.progress.remindersDue++;
          }
 
          GameCore.setScreen(GameCore.menuScreen);

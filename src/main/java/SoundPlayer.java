@@ -130,7 +130,7 @@ class SoundPlayer extends GameCanvas {
         // These two codes yield no game key. They arm skipHide except in state 100 when the puzzle
         // core is absent or not in phase 3.
         if (code == -36 || code == -37) {
-            if (GameCore.state != GameCore.STATE_PUZZLE || (GameCore.instance.core != null && GameCore.instance.core.phase == 3)) {
+            if (GameCore.state != GameCore.STATE_PUZZLE || (GameCore.instance.puzzle != null && GameCore.instance.puzzle.phase == 3)) {
                 skipHide = true;
             }
             return 0;

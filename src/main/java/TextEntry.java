@@ -142,9 +142,9 @@ public final class TextEntry {
 
       // Width of the text before the cursor; empty slots were already skipped when building the
       // text.
-      int cursorX = TextRenderer.stringWidth2(1, text, 0, cursor);
+      int cursorX = TextRenderer.substringWidth(1, text, 0, cursor);
       graphics.setColor(16777215);
-      int width = TextRenderer.stringWidth3(1, text);
+      int width = TextRenderer.stringWidth(1, text);
       TextRenderer.drawText(1, graphics, text, x - (width >> 1), y, 20);
       // Shows the cursor for 5 frames out of every 10.
       if(GameCore.frameCount % 10 < 5) {

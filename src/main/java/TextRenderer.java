@@ -138,7 +138,7 @@ public final class TextRenderer {
       return ch < 255?narrowCharMap[fontId][ch]:((Integer)wideCharMap[fontId].get(new Integer(ch))).intValue();
    }
 
-   public static int stringWidth3(int fontId, String str) {
+   public static int stringWidth(int fontId, String str) {
       // For -1 the default font is measured, though drawText draws nothing for it.
       if(SoundPlayer.levelTable[fontId] == -1) {
          return Font.getDefaultFont().stringWidth(str);
@@ -166,9 +166,9 @@ public final class TextRenderer {
       }
    }
 
-   public static int stringWidth2(int fontId, String str, int from, int to) {
+   public static int substringWidth(int fontId, String str, int from, int to) {
       // to is exclusive, as in substring.
-      return stringWidth3(fontId, str.substring(from, to));
+      return stringWidth(fontId, str.substring(from, to));
    }
 
    // Falls back to the upper-case glyph when a character is missing or the font is upper-case only
@@ -236,9 +236,9 @@ public final class TextRenderer {
          int length = str.length();
          char[] chars = str.toCharArray();
          if((flags & 1) > 0) {
-            x -= stringWidth3(fontId, str) >> 1;
+            x -= stringWidth(fontId, str) >> 1;
          } else if((flags & 8) > 0) {
-            x = x - stringWidth3(fontId, str) + 1;
+            x = x - stringWidth(fontId, str) + 1;
          }
 
          // 96 is BOTTOM|BASELINE, and both are treated alike.

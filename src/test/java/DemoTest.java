@@ -39,7 +39,7 @@ public class DemoTest extends GameTest {
    public void c_topScoreUnlocksNothingAndTheReminderFollows() throws Exception {
       choose("Play");
       choose("Practice");
-      GameCore.progress.frameTick = 3;
+      GameCore.progress.practiceRuns = 3;
       choose("Arithmetic");
       waitFor("input", () -> puzzle() != null && puzzle().phase == 1);
       press('#');

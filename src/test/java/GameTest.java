@@ -70,7 +70,7 @@ public abstract class GameTest {
    }
 
    static PuzzleScreen puzzle() {
-      return GameCore.instance.core;
+      return GameCore.instance.puzzle;
    }
 
    static MenuEntry item() {

@@ -46,8 +46,8 @@ public class ResourcePackTest extends GameTest {
       canvas.getRGB(pixel, 0, 1, 20, 8, 1, 1);
       assertEquals("a frame draws only itself", 0, pixel[0] & 0xffffff);
       assertEquals(12, TextRenderer.lineHeight[4]);
-      assertEquals("two 6-pixel glyphs and 1 of spacing", 13, TextRenderer.stringWidth3(4, "10"));
-      assertEquals("a character with no glyph is half a space", 2, TextRenderer.stringWidth3(4, "x"));
+      assertEquals("two 6-pixel glyphs and 1 of spacing", 13, TextRenderer.stringWidth(4, "10"));
+      assertEquals("a character with no glyph is half a space", 2, TextRenderer.stringWidth(4, "x"));
    }
 
    @Test

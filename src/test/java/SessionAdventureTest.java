@@ -112,7 +112,7 @@ public class SessionAdventureTest extends GameTest {
    public void b_kakuroWithAWrongSumIsNotComplete() throws Exception {
       startAdventure("Kakuro");
       PuzzleScreen p = puzzle();
-      assertEquals(1, GameCore.codeSet);
+      assertEquals(1, GameCore.adventureSet);
       int open = 0;
       for (int i = 0; i < p.board.length; i++) {
          open += p.w_lock[i] == 2 ? 0 : 1;
