@@ -153,9 +153,9 @@ public class GameCore extends SoundPlayer implements Runnable {
       }
       messages = new String[lines.size()];
       lines.copyInto(messages);
-      PuzzleScreen.codeNames = slice(46, 18);
+      PuzzleScreen.levelNames = slice(46, 18);
       PuzzleScreen.hintTexts = slice(64, 18);
-      PuzzleScreen.leftStrings = slice(82, 3);
+      PuzzleScreen.gradeNames = slice(82, 3);
       for(int i = 0; i < 8; ++i) {
          TextRenderer.load(i);
       }
@@ -197,7 +197,7 @@ public class GameCore extends SoundPlayer implements Runnable {
       for(int i = 0; i < 18; ++i) {
          // Levels 12 and 17 have no limits to score against, so they are not practised.
          if(PuzzleScreen.levelLimits[i][0] != 0) {
-            levelItems[i] = addItem(levelScreen, PuzzleScreen.codeNames[i], new String[3], 2);
+            levelItems[i] = addItem(levelScreen, PuzzleScreen.levelNames[i], new String[3], 2);
          }
       }
       adventureScreen = addScreen(messages[11], gameScreen);
@@ -438,7 +438,7 @@ public class GameCore extends SoundPlayer implements Runnable {
       currentMusic = -1;
       command(1);
       state = STATE_PUZZLE;
-      puzzle = new PuzzleScreen(this, PuzzleScreen.levelKinds[newLevel], PuzzleScreen.spriteMap[newLevel]);
+      puzzle = new PuzzleScreen(this, PuzzleScreen.levelKinds[newLevel], PuzzleScreen.levelDifficulties[newLevel]);
       clearKeys();
    }
 
@@ -487,7 +487,7 @@ public class GameCore extends SoundPlayer implements Runnable {
       }
       Vector levels = new Vector();
       for(int i = 0; i < 18; ++i) {
-         if(PuzzleScreen.colorIndex[i] == roundIndex && PuzzleScreen.levelLimits[i][0] != 0) {
+         if(PuzzleScreen.levelCategories[i] == roundIndex && PuzzleScreen.levelLimits[i][0] != 0) {
             levels.addElement(new Integer(i));
          }
       }

@@ -15,7 +15,7 @@ public final class PuzzleScreen {
     */
    public static int inputMode = 1;
    /**
-    * Indexed by GameCore.level, which also indexes levelLimits, colorIndex, bestScores and
+    * Indexed by GameCore.level, which also indexes levelLimits, levelCategories, bestScores and
     * bestAnswers, so all of these must keep the same length of 18.
     */
    public static final int[] levelKinds = new int[]{
@@ -38,18 +38,18 @@ public final class PuzzleScreen {
       {7, 5, 5},
       {0, 0, 0}
    };
-   public static final int[] spriteMap = new int[]{0, 1, 0, 2, 0, 1, 3, 7, 9, 10, 3, 11, 0, 2, 12, 14, 4, 5};
+   public static final int[] levelDifficulties = new int[]{0, 1, 0, 2, 0, 1, 3, 7, 9, 10, 3, 11, 0, 2, 12, 14, 4, 5};
    public static final int[] bonusIds = new int[]{16, 17};
    /**
     * Maps a level to the icon drawn by drawHint and to the slot in GameCore.roundScores that
     * receives its percentage in session mode.
     */
-   public static final int[] colorIndex = new int[]{1, 1, 2, 0, 1, 3, 0, 3, 2, 0, 0, 2, 0, 1, 2, 3, 3, 3};
+   public static final int[] levelCategories = new int[]{1, 1, 2, 0, 1, 3, 0, 3, 2, 0, 0, 2, 0, 1, 2, 3, 3, 3};
    public static String[] hintTexts;
    public static final int[][] pegChart = new int[][]{
       {6, 9, 3, 10}, {1, 4, 13, 0}, {2, 14, 11, 8}, {15, 5, 16, 7}
    };
-   public static String[] codeNames;
+   public static String[] levelNames;
    public static String[] resultNames;
    public static int[][] bestScores = new int[18][3];
    public static String[][] bestAnswers = new String[18][3];
@@ -66,7 +66,7 @@ public final class PuzzleScreen {
    private GameCore core;
    public static Sprite previewSprite;
    public static Sprite photoSprite;
-   public Sprite former;
+   public Sprite bannerSprite;
    public Sprite[] scoreSprites;
    public Sprite pointerSprite;
    public Sprite[] bonusSprites;
@@ -94,7 +94,7 @@ public final class PuzzleScreen {
     * The ticks left in the current round. This counts down from timeLimit, and the round ends when
     * it reaches zero.
     */
-   public int ADJUST_PER_LEVEL;
+   public int ticksLeft;
    public int timeLimit;
    public int frameCount;
    public String[] inputHistory;
@@ -102,23 +102,23 @@ public final class PuzzleScreen {
    public static boolean ADVENTURE_MODE;
    public boolean needsClip = true;
    public boolean needsRedraw = true;
-   private int midX;
-   private int midY;
+   private int mainHeight;
+   private int mainWidth;
    private int puzzleImageSize;
-   public static int PLAYER_BLOCK;
-   public static int box_x;
+   public static int playCenterY;
+   public static int playHeight;
    public int elapsedTime;
    public int resultScore;
    public int penaltyPercent;
    public int accuracy;
    public boolean newRecord;
    public int totalScore;
-   public int TOTAL_SCORE;
+   public int percentScore;
    public boolean previousCorrect;
-   public int MY_MAX_MONEY;
-   public int choose;
+   public int streakPoints;
+   public int streakBonus;
    public static String[] resultStrings;
-   public static String[] leftStrings;
+   public static String[] gradeNames;
    public int headerHeight;
    public static final int[] sheetColors;
    public static int[] sheetRandomMap;
@@ -128,20 +128,20 @@ public final class PuzzleScreen {
    public Sprite[] symbolSprites;
    public Sprite[] revealCandidates;
    public Sprite[] resultBarSprites;
-   public int opp;
-   public int v_start;
+   public int stepFrames;
+   public int position;
    /**
     * Index of the direction just entered, so drawBoard can leave that slot blank for one frame as
     * press feedback. drawBoard resets it to -1 afterwards.
     */
-   public int MAX_LEN = -1;
+   public int pressedDirection = -1;
    public int actorCount;
    public static final String[] operators;
-   public int t_num;
+   public int floorY;
    public int[] values;
    public int targetValue;
-   public int TOTAL_RANGE;
-   public int canUseStory;
+   public int expectedAnswer;
+   public int typedAnswer;
    public int lineColor;
    public int rotateAngle;
    public int answerLimit;
@@ -152,34 +152,34 @@ public final class PuzzleScreen {
     * key differs, so two rounds in a row never repeat.
     */
    public int forceNumber = -1;
-   public int w_prev;
-   public boolean CAN_USE;
+   public int speedQuestion;
+   public boolean dryRun;
    /**
     * Last ladder step taken by moveCursor: 2 for right, 0 for left, 3 for down, -1 for none. The
     * cursor never steps straight back along the rung it just crossed.
     */
-   public static int SCORE_MODE;
+   public static int lastStep;
    public int gridCols = 3;
    public int cellSize = 20;
    public Sprite photo;
    public int[] board;
-   public int[] max_explore;
-   public int[] w_lock;
-   public int x_agg;
-   public int agg;
+   public int[] playerGrid;
+   public int[] cellStates;
+   public int cursorCol;
+   public int cursorRow;
    private int v_latest;
    /**
     * Per-cell clue sums for difficulty 5: the sum of the run to the right of a blocked cell.
-    * v_next_num holds the sum of the run below it.
+    * downSums holds the sum of the run below it.
     */
-   public static int[] IS_INTERROUTER;
-   public static int[] v_next_num;
+   public static int[] acrossSums;
+   public static int[] downSums;
    public static String pendingPhoto;
 
    static {
       sheetColors = new int[]{5092863, 5111643, 16731767, 16773437};
       operators = new String[]{"+", "-", "*", "/"};
-      SCORE_MODE = -1;
+      lastStep = -1;
    }
 
    /**
@@ -195,7 +195,7 @@ public final class PuzzleScreen {
       this.difficulty = difficulty;
       this.backgroundSprite = new Sprite(ResourceLoader.loadResource(65594));
       this.pointerSprite = new Sprite(ResourceLoader.loadResource(65541));
-      this.former = new Sprite(ResourceLoader.loadResource(65595));
+      this.bannerSprite = new Sprite(ResourceLoader.loadResource(65595));
       this.revealSprites = new Sprite(ResourceLoader.loadResource(65540)).splitByWidth(2);
       switch(puzzleType) {
          case 0:
@@ -374,25 +374,25 @@ public final class PuzzleScreen {
             break;
       }
 
-      // box_x is the play area height above the 56-pixel bottom panel. With no main sprite it is
-      // either derived from a zero height or taken from the header in adventure mode. PLAYER_BLOCK
+      // playHeight is the play area height above the 56-pixel bottom panel. With no main sprite it
+      // is either derived from a zero height or taken from the header in adventure mode. playCenterY
       // is the vertical centre that drawSlotGrid and the polygon and dial drawings use. For
-      // example, a 200-pixel-high sprite gives box_x 144 and PLAYER_BLOCK 12 + 72 = 84.
+      // example, a 200-pixel-high sprite gives playHeight 144 and playCenterY 12 + 72 = 84.
       if (this.mainSprite != null) {
-         box_x = this.mainSprite.height - 56;
-         this.midX = this.mainSprite.height;
-         this.midY = this.mainSprite.width;
+         playHeight = this.mainSprite.height - 56;
+         this.mainHeight = this.mainSprite.height;
+         this.mainWidth = this.mainSprite.width;
       } else {
-         this.midX = 0;
-         this.midY = 0;
+         this.mainHeight = 0;
+         this.mainWidth = 0;
          if (!ADVENTURE_MODE) {
-            box_x = this.midX - 56;
+            playHeight = this.mainHeight - 56;
          } else {
-            box_x = 208 - GameCore.headerSprite.height;
+            playHeight = 208 - GameCore.headerSprite.height;
          }
       }
 
-      PLAYER_BLOCK = 12 + (box_x >> 1);
+      playCenterY = 12 + (playHeight >> 1);
       this.setTimeLimit();
       this.startRound();
    }
@@ -475,7 +475,7 @@ public final class PuzzleScreen {
 
    public static void drawHint(Graphics g, String s) {
       if (GameCore.backdrop.icons != null) {
-         Sprite ico = GameCore.backdrop.icons[colorIndex[GameCore.level]];
+         Sprite ico = GameCore.backdrop.icons[levelCategories[GameCore.level]];
          if (GameCore.transition == 100) {
             ico.draw(g, 6, 6);
          }
@@ -534,15 +534,15 @@ public final class PuzzleScreen {
             break;
       }
 
-      this.ADJUST_PER_LEVEL = this.timeLimit;
+      this.ticksLeft = this.timeLimit;
    }
 
    /**
     * Called once per frame only while in phase 1, so the limit is counted in input frames.
     */
    private void tickCountdown() {
-      this.ADJUST_PER_LEVEL--;
-      if (this.ADJUST_PER_LEVEL == 0) {
+      this.ticksLeft--;
+      if (this.ticksLeft == 0) {
          this.finishRound();
       }
    }
@@ -581,7 +581,7 @@ public final class PuzzleScreen {
 
    /**
     * Ends the run and computes the scores. totalScore is an 8-bit fixed-point ratio where 256 is a
-    * full score. resultScore scales it to 0..1000 and TOTAL_SCORE to a 0..100 percentage.
+    * full score. resultScore scales it to 0..1000 and percentScore to a 0..100 percentage.
     */
    private void finishRound() {
       GameCore.clearKeys();
@@ -604,11 +604,11 @@ public final class PuzzleScreen {
          this.totalScore = Math.max(0, this.totalScore);
          this.resultScore =
             GameCore.fixedMul(this.totalScore, 256000) >> 8;
-         this.TOTAL_SCORE =
+         this.percentScore =
             GameCore.fixedMul(this.totalScore, 25600) >> 8;
       }
 
-      if (this.TOTAL_SCORE < 50 && !ADVENTURE_MODE) {
+      if (this.percentScore < 50 && !ADVENTURE_MODE) {
          SoundPlayer.handleCommand(3, 1);
       } else {
          SoundPlayer.handleCommand(3, 6);
@@ -628,7 +628,7 @@ public final class PuzzleScreen {
             // 80% or more earns the top grade and unlocks the next tier of this level, unless play
             // is a demo or the tier is already unlocked. The grades are 2, 1, 0 and -1, and -1
             // hides the stars on the score screen.
-            if (this.TOTAL_SCORE >= 80) {
+            if (this.percentScore >= 80) {
                if (GameCore.tier < 2
                   && !Settings.isDemoFlagSet()
                   && !GameCore.progress.unlocked[GameCore.level][GameCore.tier + 1]) {
@@ -637,9 +637,9 @@ public final class PuzzleScreen {
                }
 
                this.accuracy = 2;
-            } else if (this.TOTAL_SCORE >= 50) {
+            } else if (this.percentScore >= 50) {
                this.accuracy = 1;
-            } else if (this.TOTAL_SCORE >= 20) {
+            } else if (this.percentScore >= 20) {
                this.accuracy = 0;
             } else {
                this.accuracy = -1;
@@ -659,7 +659,7 @@ public final class PuzzleScreen {
          GameCore.sessionScore += this.resultScore;
          // Each level's share in a session is capped at 100. The scores are stored in one batch
          // only after the last round of the session.
-         GameCore.roundScores[colorIndex[GameCore.level]] = Math.min(100, this.TOTAL_SCORE);
+         GameCore.roundScores[levelCategories[GameCore.level]] = Math.min(100, this.percentScore);
          if (GameCore.roundIndex == GameCore.roundSprites.length - 1) {
             GameCore.progress.recordAll(GameCore.roundScores);
          }
@@ -725,7 +725,7 @@ public final class PuzzleScreen {
             // On level 15 the result phase lasts until the ladder cursor, moved by updateRound,
             // reaches the bottom row. Every other level waits 20 frames.
             if (GameCore.level == 15) {
-               if (this.agg == this.gridRows - 1) {
+               if (this.cursorRow == this.gridRows - 1) {
                   timeUp = true;
                }
             } else if (this.phaseTick > 20) {
@@ -738,10 +738,10 @@ public final class PuzzleScreen {
                // Two correct answers in a row add the streak bonus and raise it by one. Any miss
                // resets the bonus to 10.
                if (this.previousCorrect && this.lastResult) {
-                  this.MY_MAX_MONEY += this.choose;
-                  ++this.choose;
+                  this.streakPoints += this.streakBonus;
+                  ++this.streakBonus;
                } else {
-                  this.choose = 10;
+                  this.streakBonus = 10;
                }
 
                this.previousCorrect = this.lastResult;
@@ -836,7 +836,7 @@ public final class PuzzleScreen {
       ig.fillRect(
          20,
          3,
-         GameCore.fixedMul(GameCore.fixedDiv(this.ADJUST_PER_LEVEL << 8, this.timeLimit << 8), 146 << 8) >> 8,
+         GameCore.fixedMul(GameCore.fixedDiv(this.ticksLeft << 8, this.timeLimit << 8), 146 << 8) >> 8,
          5
       );
    }
@@ -892,7 +892,7 @@ public final class PuzzleScreen {
 
       if (this.phase != 3) {
          if (this.needsClip && this.needsRedraw) {
-            this.drawTile(g, 176 - this.midY >> 1, 12);
+            this.drawTile(g, 176 - this.mainWidth >> 1, 12);
          }
 
          if (!ADVENTURE_MODE) {
@@ -954,11 +954,11 @@ public final class PuzzleScreen {
                   y = 0;
                }
 
-               this.former
+               this.bannerSprite
                   .draw(
                      g,
-                     (176 - this.former.width >> 1) + x,
-                     (208 - this.former.height >> 1) + y
+                     (176 - this.bannerSprite.width >> 1) + x,
+                     (208 - this.bannerSprite.height >> 1) + y
                   );
                // outlined caption: four offset copies, then the caption on top
                TextRenderer.drawText(0, g, GameCore.messages[223], 88, 114, 3);
@@ -992,11 +992,11 @@ public final class PuzzleScreen {
             String awardText;
             if (this.newRecord && !GameCore.sessionMode) {
                awardText = GameCore.messages[194];
-            } else if (this.TOTAL_SCORE >= 100) {
+            } else if (this.percentScore >= 100) {
                awardText = GameCore.messages[195];
-            } else if (this.TOTAL_SCORE >= 80) {
+            } else if (this.percentScore >= 80) {
                awardText = GameCore.messages[196];
-            } else if (this.TOTAL_SCORE >= 50) {
+            } else if (this.percentScore >= 50) {
                awardText = GameCore.messages[197];
             } else {
                awardText = GameCore.messages[198];
@@ -1075,7 +1075,7 @@ public final class PuzzleScreen {
                   g, 176 - this.scoreSprites[0].width >> 1, starY
                );
                int starTextY = starY + ((lineHeight >> 1) + this.scoreSprites[0].height);
-               TextRenderer.drawText(0, g, GameCore.formatMessage(201, new String[]{leftStrings[this.accuracy]}), 88, starTextY, 17);
+               TextRenderer.drawText(0, g, GameCore.formatMessage(201, new String[]{gradeNames[this.accuracy]}), 88, starTextY, 17);
             }
 
             return;
@@ -1108,10 +1108,10 @@ public final class PuzzleScreen {
 
    /**
     * Draws the 56-pixel bottom panel with a one-pixel black line along its top edge. Its top is
-    * midX - 56 below the 12-pixel offset.
+    * mainHeight - 56 below the 12-pixel offset.
     */
    private void renderPanel(Graphics g, int c) {
-      int y = 12 + this.midX - 56;
+      int y = 12 + this.mainHeight - 56;
       g.setColor(c);
       g.fillRect(0, y, 176, 56);
       g.setColor(0);
@@ -1218,13 +1218,13 @@ public final class PuzzleScreen {
    /**
     * Sets up one memory round for puzzleType 0. It builds the sequence to be shown, and list holds
     * the player's entries, initially -1. Sequences grow with roundCount and are capped per tier: 4
-    * at tier 0, 5 at tier 1 and 6 at tier 2. opp is the number of frames each item is shown.
+    * at tier 0, 5 at tier 1 and 6 at tier 2. stepFrames is the number of frames each item is shown.
     */
    private void initMemoryRound() {
-      this.v_start = -1;
-      // At round 0, opp is 18 frames per item. It shrinks by one per round down to 6. Tier 1 keeps
+      this.position = -1;
+      // At round 0, stepFrames is 18 per item. It shrinks by one per round down to 6. Tier 1 keeps
       // at least 14, and tier 2 takes off roundCount again but keeps at least 10.
-      this.opp = 20 - Math.min(14, this.roundCount + 2);
+      this.stepFrames = 20 - Math.min(14, this.roundCount + 2);
       int length = 2;
       this.actorCount = 4;
       switch(GameCore.tier) {
@@ -1239,13 +1239,13 @@ public final class PuzzleScreen {
             break;
          }
          case 1:
-            this.opp = Math.max(14, this.opp);
+            this.stepFrames = Math.max(14, this.stepFrames);
             length = Math.min(5, 3 + this.roundCount / 3);
             break;
          case 2: {
             int count = 4 + this.roundCount / 2;
-            this.opp -= this.roundCount;
-            this.opp = Math.max(10, this.opp);
+            this.stepFrames -= this.roundCount;
+            this.stepFrames = Math.max(10, this.stepFrames);
             length = Math.min(6, count);
             break;
          }
@@ -1258,7 +1258,7 @@ public final class PuzzleScreen {
       // Difficulty 3 shows a grid of symbols instead of a sequence. The answer is the symbols
       // ordered from most to least frequent, which requires every count to differ.
       if (this.difficulty == 3) {
-         this.v_start = 0;
+         this.position = 0;
          int symbolCount = 3;
          if (GameCore.tier == 2) {
             symbolCount = 4;
@@ -1330,16 +1330,16 @@ public final class PuzzleScreen {
    }
 
    /**
-    * Shows each item for opp frames. After the last item it switches to input with the position
+    * Shows each item for stepFrames frames. After the last item it goes to input with the position
     * reset to 0.
     */
    private void advanceTimer() {
       ++this.phaseTick;
-      if (this.phaseTick == this.opp) {
+      if (this.phaseTick == this.stepFrames) {
          this.phaseTick = 0;
-         ++this.v_start;
-         if (this.v_start == this.sequence.length) {
-            this.v_start = 0;
+         ++this.position;
+         if (this.position == this.sequence.length) {
+            this.position = 0;
             GameCore.clearKeys();
             this.phase = 1;
          }
@@ -1356,16 +1356,16 @@ public final class PuzzleScreen {
 
             // Entries so far are checked against the sequence. The first wrong entry stops further
             // input and sends the round to evaluation.
-            for(int i = 0; i < this.v_start; ++i) {
+            for(int i = 0; i < this.position; ++i) {
                if (this.list[i] != this.sequence[i]) {
                   mistake = true;
                }
             }
 
             if (this.isCorrect()) {
-               this.v_start = this.list.length;
+               this.position = this.list.length;
                this.evaluateRound();
-            } else if (this.v_start != this.list.length
+            } else if (this.position != this.list.length
                && !mistake) {
                int idx = -1;
                // The direction keys map to the slots as drawn: 1 is the top slot, 2 the bottom, 4
@@ -1381,14 +1381,14 @@ public final class PuzzleScreen {
                }
 
                if (idx != -1) {
-                  this.MAX_LEN = idx;
-                  if (this.v_start < this.list.length) {
-                     this.list[this.v_start] = idx;
+                  this.pressedDirection = idx;
+                  if (this.position < this.list.length) {
+                     this.list[this.position] = idx;
                   }
 
                   GameCore.clearKeys();
-                  ++this.v_start;
-                  if (this.v_start == this.list.length) {
+                  ++this.position;
+                  if (this.position == this.list.length) {
                      this.phaseTick = 0;
                   }
                }
@@ -1430,7 +1430,7 @@ public final class PuzzleScreen {
       }
 
       // Vertical centre of the picking area, about halfway down the logo.
-      int hmm = 12 + this.midX - (logoHeight >> 1) - 15;
+      int pickY = 12 + this.mainHeight - (logoHeight >> 1) - 15;
       switch(this.phase) {
          case 0:
             ig.setColor(8421504);
@@ -1439,7 +1439,7 @@ public final class PuzzleScreen {
                   this.revealSet.drawClipped(
                      ig,
                      176 - this.revealSet.width >> 1,
-                     hmm - (this.revealSet.height >> 1)
+                     pickY - (this.revealSet.height >> 1)
                   );
                } else if (this.symbolSprites != null) {
                   ig.setColor(16777215);
@@ -1448,32 +1448,32 @@ public final class PuzzleScreen {
                            + (this.symbolSprites[0].width >> 1);
                   ig.fillRect(
                      176 - size >> 1,
-                     hmm - (size >> 1),
+                     pickY - (size >> 1),
                      size,
                      size
                   );
                }
             }
 
-            if (this.v_start != -1) {
+            if (this.position != -1) {
                switch(this.difficulty) {
                   case 0:
                      drawFramedRect(
                         ig,
                         61,
-                        hmm - 27,
+                        pickY - 27,
                         55,
                         55,
-                        sheetRandomMap[this.sequence[this.v_start]],
+                        sheetRandomMap[this.sequence[this.position]],
                         8421504
                      );
                      break;
                   case 1: {
-                     int half = this.symbolSprites[this.sequence[this.v_start]].width >> 1;
-                     this.symbolSprites[this.sequence[this.v_start]].draw(
+                     int half = this.symbolSprites[this.sequence[this.position]].width >> 1;
+                     this.symbolSprites[this.sequence[this.position]].draw(
                         ig,
                         88 - half,
-                        hmm - half
+                        pickY - half
                      );
                      break;
                   }
@@ -1487,7 +1487,7 @@ public final class PuzzleScreen {
 
             if (this.difficulty != 3) {
                // Shows the items revealed so far, up to and including the current one.
-               this.drawAnswerSlots(ig, this.sequence, this.v_start + 1);
+               this.drawAnswerSlots(ig, this.sequence, this.position + 1);
             }
             break;
          case 1:
@@ -1496,7 +1496,7 @@ public final class PuzzleScreen {
             GameCore.logoSprite.draw(
                ig,
                176 - GameCore.logoSprite.width >> 1,
-               hmm - (GameCore.logoSprite.height >> 1)
+               pickY - (GameCore.logoSprite.height >> 1)
             );
 
             for(int i = 0; i < this.actorCount; ++i) {
@@ -1506,13 +1506,13 @@ public final class PuzzleScreen {
                      x = 124;
                   }
 
-                  if (this.MAX_LEN != i) {
+                  if (this.pressedDirection != i) {
                      switch(this.difficulty) {
                         case 0:
                            drawFramedRect(
                               ig,
                               x - 12,
-                              hmm - 12,
+                              pickY - 12,
                               24,
                               24,
                               sheetRandomMap[i],
@@ -1524,7 +1524,7 @@ public final class PuzzleScreen {
                            this.revealCandidates[i].draw(
                               ig,
                               x - 12,
-                              hmm - 12
+                              pickY - 12
                            );
                            break;
                         default:
@@ -1534,12 +1534,12 @@ public final class PuzzleScreen {
                }
 
                if (i == 1 || i == 3) {
-                  int y = hmm - 36 - 0;
+                  int y = pickY - 36 - 0;
                   if (i == 3) {
-                     y = hmm + 36 + 0;
+                     y = pickY + 36 + 0;
                   }
 
-                  if (this.MAX_LEN != i) {
+                  if (this.pressedDirection != i) {
                      switch(this.difficulty) {
                         case 0:
                            drawFramedRect(
@@ -1567,8 +1567,8 @@ public final class PuzzleScreen {
                }
             }
 
-            this.MAX_LEN = -1;
-            this.drawAnswerSlots(ig, this.list, this.v_start);
+            this.pressedDirection = -1;
+            this.drawAnswerSlots(ig, this.list, this.position);
             break;
          default:
             break;
@@ -1608,18 +1608,18 @@ public final class PuzzleScreen {
    }
 
    /**
-    * Sets up one answer-typing round for puzzleType 2. TOTAL_RANGE is set to the expected answer
-    * at the end, and canUseStory holds the typed value, MIN_VALUE while nothing has been typed.
+    * Sets up one answer-typing round for puzzleType 2. expectedAnswer is set at the end, and
+    * typedAnswer holds the typed value, MIN_VALUE while nothing has been typed.
     */
    private void initPuzzle() {
       this.resetAnswer();
       this.answerLimit = 100;
       this.lineColor = 0;
       this.values = new int[2];
-      this.canUseStory = Integer.MIN_VALUE;
+      this.typedAnswer = Integer.MIN_VALUE;
       this.targetValue = GameCore.nextInt(4);
-      this.v_start = -1;
-      this.opp = 20 - this.roundCount;
+      this.position = -1;
+      this.stepFrames = 20 - this.roundCount;
       switch(this.difficulty) {
          case 0:
             if (GameCore.tier == 0) {
@@ -1685,29 +1685,29 @@ public final class PuzzleScreen {
          case 3: {
             // The corner count is rerolled until it differs from the previous round. Tier 2 uses
             // 4..10 corners.
-            this.TOTAL_RANGE = this.forceNumber;
+            this.expectedAnswer = this.forceNumber;
             this.lineColor = 16770720;
 
-            while(this.TOTAL_RANGE == this.forceNumber) {
-               this.TOTAL_RANGE = 3 + GameCore.nextInt(4 * (GameCore.tier + 1));
+            while(this.expectedAnswer == this.forceNumber) {
+               this.expectedAnswer = 3 + GameCore.nextInt(4 * (GameCore.tier + 1));
                if (GameCore.tier == 2) {
-                  this.TOTAL_RANGE = 4 + GameCore.nextInt(7);
+                  this.expectedAnswer = 4 + GameCore.nextInt(7);
                }
             }
 
             int angleStep = 0;
-            this.forceNumber = this.TOTAL_RANGE;
+            this.forceNumber = this.expectedAnswer;
             if (GameCore.tier == 2) {
                // Tier 2 places random points in 8-bit fixed point and rerolls any point that comes
                // within 10 pixels (2560) of an earlier one on both axes.
-               this.values = new int[this.TOTAL_RANGE * 2];
+               this.values = new int[this.expectedAnswer * 2];
 
                for(int i = 0; i < this.values.length; i += 2) {
                   boolean tooClose = true;
 
                   while(tooClose) {
-                     this.values[i] = GameCore.nextInt(this.midY) << 8;
-                     this.values[i + 1] = GameCore.nextInt(box_x) << 8;
+                     this.values[i] = GameCore.nextInt(this.mainWidth) << 8;
+                     this.values[i + 1] = GameCore.nextInt(playHeight) << 8;
                      tooClose = false;
 
                      for(int j = 0; j < i; j += 2) {
@@ -1726,9 +1726,9 @@ public final class PuzzleScreen {
             } else {
                // Other tiers walk the outline of a regular polygon in steps of 100 pixels (25600),
                // turning by 360 / corners each time. For example, 6 corners turn by 60 degrees.
-               angleStep = 360 / this.TOTAL_RANGE;
+               angleStep = 360 / this.expectedAnswer;
                int angle = 0;
-               this.values = new int[this.TOTAL_RANGE * 2];
+               this.values = new int[this.expectedAnswer * 2];
 
                for(int i = 2; i < this.values.length; i += 2) {
                   int r_x = GameCore.fixedMul(25600, GameCore.sinFixed(angle));
@@ -1745,8 +1745,8 @@ public final class PuzzleScreen {
             int angle = -90;
             // even polygons with many corners become stars by pulling every other corner inwards
             if (GameCore.tier < 2
-               && this.TOTAL_RANGE > 6
-               && this.TOTAL_RANGE % 2 == 0) {
+               && this.expectedAnswer > 6
+               && this.expectedAnswer % 2 == 0) {
                for(int i = 0; i < this.values.length; i += 2) {
                   int inset = 0;
                   if (i / 2 % 2 == 0) {
@@ -1835,8 +1835,8 @@ public final class PuzzleScreen {
 
             for(int i = 0; i < this.values.length; i += 6) {
                this.values[i] = GameCore.nextInt(10);
-               this.values[i + 1] = GameCore.nextInt(this.midY - this.midY / 3);
-               this.values[i + 2] = GameCore.nextInt(this.midX - 56 - TextRenderer.lineHeight[3]);
+               this.values[i + 1] = GameCore.nextInt(this.mainWidth - this.mainWidth / 3);
+               this.values[i + 2] = GameCore.nextInt(this.mainHeight - 56 - TextRenderer.lineHeight[3]);
                if (movingCount > 0) {
                   --movingCount;
 
@@ -1877,12 +1877,12 @@ public final class PuzzleScreen {
             this.values = new int[count * 6];
             // 0 asks for the ball with the highest speed cap and 1 for the lowest. Tiers 1 and 2
             // pick one at random.
-            this.w_prev = 0;
+            this.speedQuestion = 0;
             if (GameCore.tier == 2 || GameCore.tier == 1) {
-               this.w_prev = GameCore.nextInt(2);
+               this.speedQuestion = GameCore.nextInt(2);
             }
 
-            this.t_num = 100;
+            this.floorY = 100;
 
             // Difficulty 10 uses 6 ints per ball: label, x and y in fixed point, speed cap, fall
             // speed and sideways speed. It regenerates until all speed caps differ by at least 64,
@@ -1897,12 +1897,12 @@ public final class PuzzleScreen {
                   this.values[i] = i / 6 + 1;
                   int ballWidth = this.draw[0].width;
                   // Spreads the balls evenly across the width, one ball width in from each side.
-                  this.values[i + 1] = ix * ((this.midY - (ballWidth << 1)) / (count - 1))
+                  this.values[i + 1] = ix * ((this.mainWidth - (ballWidth << 1)) / (count - 1))
                         - (this.draw[0].width >> 1)
                         + ballWidth << 8;
-                  this.values[i + 2] = GameCore.nextInt(this.t_num << 8) / 2;
+                  this.values[i + 2] = GameCore.nextInt(this.floorY << 8) / 2;
                   this.values[i + 3] = 1024 + GameCore.nextInt(1280);
-                  if (this.w_prev == 0) {
+                  if (this.speedQuestion == 0) {
                      if (max < this.values[i + 3]) {
                         max = this.values[i + 3];
                         this.targetValue = ix + 1;
@@ -1948,10 +1948,10 @@ public final class PuzzleScreen {
             break;
          }
          case 12: {
-            this.v_start = 0;
+            this.position = 0;
             // Frames per animation step, at least 15.
-            this.opp = 20 - Math.min(10, this.roundCount) + (3 - GameCore.tier) * 3;
-            this.opp = Math.max(this.opp, 15);
+            this.stepFrames = 20 - Math.min(10, this.roundCount) + (3 - GameCore.tier) * 3;
+            this.stepFrames = Math.max(this.stepFrames, 15);
             int length = GameCore.tier + Math.min(2, this.roundCount) + GameCore.nextInt((GameCore.tier + 1) * 2);
             if (GameCore.tier == 0 && this.roundCount > 3) {
                ++length;
@@ -2056,29 +2056,29 @@ public final class PuzzleScreen {
                }
 
                chosen = GameCore.nextInt(cells.length);
-               this.x_agg = cells[chosen];
-               this.agg = 0;
-               // CAN_USE makes moveCursor walk without marking the board. This finds the end line
+               this.cursorCol = cells[chosen];
+               this.cursorRow = 0;
+               // dryRun makes moveCursor walk without marking the board. This finds the end line
                // without lighting the path that the result phase reveals later.
-               this.CAN_USE = true;
+               this.dryRun = true;
 
-               while(this.agg < this.gridRows - 1) {
+               while(this.cursorRow < this.gridRows - 1) {
                   this.moveCursor();
                }
 
-               this.CAN_USE = false;
+               this.dryRun = false;
 
                for(int i = 0; i < cells.length; ++i) {
-                  if (this.x_agg == cells[i]) {
+                  if (this.cursorCol == cells[i]) {
                      this.targetValue = i + 1;
                   }
                }
 
                // The cursor is put back at the top of the start line, with no last direction, for
                // the walk shown in phase 2.
-               this.agg = 0;
-               this.x_agg = cells[chosen];
-               SCORE_MODE = -1;
+               this.cursorRow = 0;
+               this.cursorCol = cells[chosen];
+               lastStep = -1;
             }
             break;
          }
@@ -2087,7 +2087,7 @@ public final class PuzzleScreen {
       }
 
       // The expected answer for isSolved.
-      this.TOTAL_RANGE = this.computeResult();
+      this.expectedAnswer = this.computeResult();
    }
 
    /**
@@ -2163,12 +2163,12 @@ public final class PuzzleScreen {
    }
 
    private boolean isSolved() {
-      return this.TOTAL_RANGE == this.canUseStory;
+      return this.expectedAnswer == this.typedAnswer;
    }
 
    /**
     * Per ball: the fall speed grows by 128 each step up to the ball's cap, and reverses at the
-    * floor at t_num. Sideways motion bounces between the left edge and the width less one ball.
+    * floor at floorY. Sideways motion bounces between the left edge and the width less one ball.
     */
    private void moveBalls() {
       for(int i = 0; i < this.values.length; i += 6) {
@@ -2177,18 +2177,18 @@ public final class PuzzleScreen {
          this.values[i + 4] = Math.min(
             this.values[i + 3], this.values[i + 4]
          );
-         if (this.values[i + 2] >= this.t_num << 8) {
-            this.values[i + 2] = this.t_num << 8;
+         if (this.values[i + 2] >= this.floorY << 8) {
+            this.values[i + 2] = this.floorY << 8;
             this.values[i + 4] = -this.values[i + 4];
          }
 
          this.values[i + 1] += this.values[i + 5];
          if (this.values[i + 1]
-            >= this.midY
+            >= this.mainWidth
                   - this.draw[0].width
                      << 8) {
             this.values[i + 1] =
-               this.midY
+               this.mainWidth
                   - this.draw[0].width
                      << 8;
             this.values[i + 5] = -this.values[i + 5];
@@ -2201,48 +2201,48 @@ public final class PuzzleScreen {
 
    /**
     * One step of the ladder walk. It prefers right, then left, then down, and never reverses the
-    * last sideways step. When CAN_USE is off, it marks the cells it passes so the path can be lit.
+    * last sideways step. When dryRun is off, it marks the cells it passes so the path can be lit.
     */
    private void moveCursor() {
       boolean checkH = false;
-      if (this.x_agg < this.gridCols - 1
-         && this.board[this.x_agg + 1 + this.agg * this.gridCols]
+      if (this.cursorCol < this.gridCols - 1
+         && this.board[this.cursorCol + 1 + this.cursorRow * this.gridCols]
             != 0
-         && SCORE_MODE != 0) {
-         SCORE_MODE = 2;
-         this.x_agg++;
+         && lastStep != 0) {
+         lastStep = 2;
+         this.cursorCol++;
          checkH = true;
       }
 
-      if (this.x_agg > 0
+      if (this.cursorCol > 0
          && !checkH
-         && this.board[this.x_agg - 1 + this.agg * this.gridCols]
+         && this.board[this.cursorCol - 1 + this.cursorRow * this.gridCols]
             != 0
-         && SCORE_MODE != 2) {
-         SCORE_MODE = 0;
-         this.x_agg--;
+         && lastStep != 2) {
+         lastStep = 0;
+         this.cursorCol--;
          checkH = true;
       }
 
-      if (this.agg < this.gridRows - 1
+      if (this.cursorRow < this.gridRows - 1
          && !checkH
-         && this.board[this.x_agg
-               + (this.agg + 1) * this.gridCols]
+         && this.board[this.cursorCol
+               + (this.cursorRow + 1) * this.gridCols]
             != 0) {
-         SCORE_MODE = 3;
-         this.agg++;
+         lastStep = 3;
+         this.cursorRow++;
          checkH = true;
       }
 
-      if (!this.CAN_USE && checkH) {
-         if (SCORE_MODE == 3) {
-            this.board[this.x_agg + this.agg * this.gridCols] |= 8;
+      if (!this.dryRun && checkH) {
+         if (lastStep == 3) {
+            this.board[this.cursorCol + this.cursorRow * this.gridCols] |= 8;
          }
 
-         if (SCORE_MODE != 3
-            || (this.board[this.x_agg + this.agg * this.gridCols] & 2)
+         if (lastStep != 3
+            || (this.board[this.cursorCol + this.cursorRow * this.gridCols] & 2)
                != 0) {
-            this.board[this.x_agg + this.agg * this.gridCols] |= 4;
+            this.board[this.cursorCol + this.cursorRow * this.gridCols] |= 4;
          }
       }
    }
@@ -2279,7 +2279,7 @@ public final class PuzzleScreen {
                      this.values[i + 3] = -this.values[i + 3];
                   }
 
-                  int maxX = this.midY
+                  int maxX = this.mainWidth
                      - TextRenderer.stringWidth(
                         3, "8"
                      );
@@ -2294,7 +2294,7 @@ public final class PuzzleScreen {
                   }
 
                   int maxY =
-                     this.midX
+                     this.mainHeight
                         - TextRenderer.lineHeight[3]
                         - 56;
                   if (this.values[i + 2] >= maxY) {
@@ -2308,7 +2308,7 @@ public final class PuzzleScreen {
             // position.
             String answer =
                new StringBuffer()
-                  .append(this.TOTAL_RANGE)
+                  .append(this.expectedAnswer)
                   .append("")
                   .toString();
             boolean hasChanged = false;
@@ -2330,10 +2330,10 @@ public final class PuzzleScreen {
             } else {
                this.buildAnswer();
                if (this.inputString.length() > 0) {
-                  this.canUseStory =
+                  this.typedAnswer =
                      Integer.parseInt(this.inputString);
                } else {
-                  this.canUseStory = Integer.MIN_VALUE;
+                  this.typedAnswer = Integer.MIN_VALUE;
                }
             }
             break;
@@ -2449,7 +2449,7 @@ public final class PuzzleScreen {
 
    /**
     * Lays values out in rows of columns cells, centred horizontally at 88 and vertically at
-    * PLAYER_BLOCK, with 3-pixel gaps.
+    * playCenterY, with 3-pixel gaps.
     */
    private void drawSlotGrid(Graphics ig, int columns, int pieceSize) {
       int half = pieceSize / 2;
@@ -2459,10 +2459,10 @@ public final class PuzzleScreen {
       int step = pieceSize + 3;
       int rows = length / columns;
       if (this.difficulty == 3) {
-         PLAYER_BLOCK = 12 + (this.midX >> 1);
+         playCenterY = 12 + (this.mainHeight >> 1);
       }
 
-      int yPos = PLAYER_BLOCK - (rows * step >> 1);
+      int yPos = playCenterY - (rows * step >> 1);
 
       for(int i = 0; i < length; i++) {
          if (this.difficulty != 2 && this.difficulty != 3) {
@@ -2568,9 +2568,9 @@ public final class PuzzleScreen {
             switch(this.difficulty) {
                case 12: {
                   int startX = 88;
-                  int distance = this.midY >> 1;
+                  int distance = this.mainWidth >> 1;
                   int spriteIndex = 0;
-                  switch(this.sequence[this.v_start]) {
+                  switch(this.sequence[this.position]) {
                      case 0:
                         startX = 88 - this.pieceSprites[0].width;
                         distance += this.pieceSprites[0].width;
@@ -2578,20 +2578,20 @@ public final class PuzzleScreen {
                         ig.setClip(
                            88,
                            12,
-                           this.midY >> 1,
-                           this.midX
+                           this.mainWidth >> 1,
+                           this.mainHeight
                         );
                         break;
                      case 1: {
                         int left = 88 - distance;
-                        int width = this.list[this.v_start] * this.pieceSprites[0].width;
+                        int width = this.list[this.position] * this.pieceSprites[0].width;
                         distance += width;
                         startX = left - width;
                         ig.setClip(
-                           176 - this.midY >> 1,
+                           176 - this.mainWidth >> 1,
                            12,
-                           this.midY >> 1,
-                           this.midX
+                           this.mainWidth >> 1,
+                           this.mainHeight
                         );
                         break;
                      }
@@ -2599,7 +2599,7 @@ public final class PuzzleScreen {
                         break;
                   }
 
-                  // Slides the pieces across distance pixels in opp frames: phaseTick / opp of the
+                  // Slides the pieces distance px in stepFrames frames: phaseTick / stepFrames of the
                   // way. The clip hides them outside the half of the screen they move through.
                   int x =
                      startX
@@ -2607,12 +2607,12 @@ public final class PuzzleScreen {
                               distance << 8,
                               GameCore.fixedDiv(
                                  this.phaseTick << 8,
-                                 this.opp << 8
+                                 this.stepFrames << 8
                               )
                            )
                            >> 8);
 
-                  for(int j = 0; j < this.list[this.v_start]; ++j) {
+                  for(int j = 0; j < this.list[this.position]; ++j) {
                      this.pieceSprites[spriteIndex].draw(ig, x, 105);
                      x += this.pieceSprites[spriteIndex].width;
                   }
@@ -2669,7 +2669,7 @@ public final class PuzzleScreen {
                }
                case 3: {
                   ig.setColor(this.lineColor);
-                  this.drawPolyline(ig, this.values, 88, PLAYER_BLOCK, this.rotateAngle, this.v_start * 2);
+                  this.drawPolyline(ig, this.values, 88, playCenterY, this.rotateAngle, this.position * 2);
                   this.drawPrompt(ig, GameCore.messages[204], this.inputString);
                   return;
                }
@@ -2690,10 +2690,10 @@ public final class PuzzleScreen {
                }
                case 9:
                case 10: {
-                  int X_ADD = 12;
-                  int Y_ADD = 176 - this.midY >> 1;
+                  int offsetY = 12;
+                  int offsetX = 176 - this.mainWidth >> 1;
                   if (this.difficulty == 10) {
-                     X_ADD = 12 + (119 - this.t_num);
+                     offsetY = 12 + (119 - this.floorY);
                   }
 
                   for(int i = 0; i < this.values.length; i += 6) {
@@ -2701,28 +2701,28 @@ public final class PuzzleScreen {
                      int num_x = this.values[i + 1];
                      int num_y = this.values[i + 2];
                      if (this.difficulty == 10) {
-                        // The *100/100 and t_num - t_num*100/100 terms leave the values unchanged.
+                        // The *100/100 and floorY - floorY*100/100 terms leave the values unchanged.
                         // Label positions follow from the fixed-point y and the floor offset.
                         int scaledY = num_y * 100 / 100;
                         int baseY = scaledY >> 8;
-                        int drawY = baseY + (this.t_num - this.t_num * 100 / 100);
+                        int drawY = baseY + (this.floorY - this.floorY * 100 / 100);
                         int drawX = num_x >> 8;
-                        int ITEM_WIDTH = this.draw[0].height;
-                        int ITEM_ADD = ITEM_WIDTH >> 1;
+                        int ballHeight = this.draw[0].height;
+                        int halfBall = ballHeight >> 1;
                         this.draw[num % this.draw.length].draw(
                            ig,
-                           Y_ADD + drawX,
-                           X_ADD + drawY - ITEM_WIDTH
+                           offsetX + drawX,
+                           offsetY + drawY - ballHeight
                         );
                         TextRenderer.drawText(
                            4, ig, new StringBuffer()
                               .append("")
                               .append(num)
-                              .toString(), Y_ADD
+                              .toString(), offsetX
                            + drawX
-                           + ITEM_ADD, X_ADD
+                           + halfBall, offsetY
                            + drawY
-                           - ITEM_ADD, 3
+                           - halfBall, 3
                         );
                      } else if (this.values[i + 5] == 0 || this.frameCount
                            % this.values[i + 5]
@@ -2732,8 +2732,8 @@ public final class PuzzleScreen {
                            3, ig, new StringBuffer()
                               .append("")
                               .append(num)
-                              .toString(), Y_ADD
-                           + num_x, X_ADD
+                              .toString(), offsetX
+                           + num_x, offsetY
                            + num_y, 20
                         );
                      }
@@ -2745,7 +2745,7 @@ public final class PuzzleScreen {
                   }
 
                   if (this.difficulty == 10) {
-                     if (this.w_prev == 0) {
+                     if (this.speedQuestion == 0) {
                         this.drawPrompt(
                            ig,
                            GameCore.messages[209],
@@ -2764,8 +2764,8 @@ public final class PuzzleScreen {
                   return;
                }
                case 11: {
-                  this.drawDial(ig, 45, PLAYER_BLOCK - 15, 90, this.values[0]);
-                  this.drawDial(ig, 131, PLAYER_BLOCK + 11, 90, this.values[1]);
+                  this.drawDial(ig, 45, playCenterY - 15, 90, this.values[0]);
+                  this.drawDial(ig, 131, playCenterY + 11, 90, this.values[1]);
                   this.drawPrompt(
                      ig, GameCore.messages[202], this.inputString
                   );
@@ -2778,12 +2778,12 @@ public final class PuzzleScreen {
                case 14: {
                   // Ladder cells fill the width less 20 and the play height less the panel and 20
                   // more. Line labels are drawn under the last row.
-                  int width = this.midY - 20;
+                  int width = this.mainWidth - 20;
                   int cellWidth = width / this.gridCols;
                   int startX = (176 - cellWidth * this.gridCols >> 1) + 5;
                   int x = startX;
                   int y = 22;
-                  int height = this.midX - 66 - 20;
+                  int height = this.mainHeight - 66 - 20;
                   int cellHeight = height / this.gridRows;
                   int label = 0;
 
@@ -2812,7 +2812,7 @@ public final class PuzzleScreen {
                            ig.drawLine(x, y + cellHeight, x + cellWidth, y + cellHeight);
                         }
 
-                        if (col == this.x_agg && row == this.agg) {
+                        if (col == this.cursorCol && row == this.cursorRow) {
                            this.draw[0].draw(ig, x - (this.draw[0].width >> 1), y);
                         }
 
@@ -2872,25 +2872,25 @@ public final class PuzzleScreen {
 
    /**
     * Sets up one grid round for puzzleType 3. In general, board holds the target or the hidden
-    * contents, and max_explore holds what the player sees and changes. The cursor is at x_agg,
-    * agg.
+    * contents, and playerGrid holds what the player sees and changes. The cursor is at cursorCol,
+    * cursorRow.
     */
    private void initBoard() {
       this.phaseTick = 0;
-      this.v_start = 0;
-      this.x_agg = 0;
+      this.position = 0;
+      this.cursorCol = 0;
       this.rotateAngle = 0;
-      this.agg = 0;
+      this.cursorRow = 0;
       this.gridCols = 3 + this.roundCount / 3;
       this.gridRows = this.gridCols;
       this.board = new int[this.gridCols * this.gridCols];
-      this.max_explore = new int[this.board.length];
+      this.playerGrid = new int[this.board.length];
       switch(this.difficulty) {
          case 0: {
             this.gridCols = 3 + GameCore.tier;
             this.gridRows = this.gridCols;
             this.board = new int[this.gridCols * this.gridCols];
-            this.max_explore = new int[this.board.length];
+            this.playerGrid = new int[this.board.length];
             // Difficulty 0 lights up to c random cells, fewer than the whole board. Repeated picks
             // of the same cell can make the real count smaller.
             int c = Math.min(
@@ -2907,17 +2907,17 @@ public final class PuzzleScreen {
             this.gridCols = 3 + GameCore.tier;
             this.gridRows = this.gridCols;
             this.board = new int[this.gridCols * this.gridCols];
-            this.max_explore = new int[this.board.length];
-            int finalPlace = this.max_explore.length - 1;
+            this.playerGrid = new int[this.board.length];
+            int finalPlace = this.playerGrid.length - 1;
 
             // shuffle by random slides from the solved state until it differs from it
             while(this.isComplete()) {
-               for(int i = 0; i < this.max_explore.length; ++i) {
+               for(int i = 0; i < this.playerGrid.length; ++i) {
                   this.board[i] = i;
-                  this.max_explore[i] = i;
+                  this.playerGrid[i] = i;
                }
 
-               this.max_explore[finalPlace] = -1;
+               this.playerGrid[finalPlace] = -1;
                this.board[finalPlace] = -1;
                int tileMoves = 0;
                switch(GameCore.tier) {
@@ -2936,8 +2936,8 @@ public final class PuzzleScreen {
 
                GameCore.nextInt(4);
                int lastDirection = -1;
-               this.x_agg = finalPlace % this.gridCols;
-               this.agg = finalPlace / this.gridCols;
+               this.cursorCol = finalPlace % this.gridCols;
+               this.cursorRow = finalPlace / this.gridCols;
 
                for(int m = 0; m < tileMoves; ++m) {
                   int direction;
@@ -2965,12 +2965,12 @@ public final class PuzzleScreen {
             this.gridCols = sizes[GameCore.tier];
             this.gridRows = this.gridCols;
             this.board = new int[this.gridCols * this.gridCols];
-            this.max_explore = new int[this.board.length];
-            this.w_lock = new int[this.board.length];
+            this.playerGrid = new int[this.board.length];
+            this.cellStates = new int[this.board.length];
 
             for(int i = 0; i < this.board.length; ++i) {
                this.board[i] = -1;
-               this.max_explore[i] = -1;
+               this.playerGrid[i] = -1;
             }
 
             // every symbol goes on two free cells; the centre cell of odd grids stays empty
@@ -2994,17 +2994,17 @@ public final class PuzzleScreen {
             return;
          }
          case 3:
-            for(int i = 0; i < this.max_explore.length; ++i) {
-               this.max_explore[i] = 1;
+            for(int i = 0; i < this.playerGrid.length; ++i) {
+               this.playerGrid[i] = 1;
                this.board[i] = 1;
             }
 
             // Starts with all cells lit and toggles roundCount + 1 random crosses until the board
             // is not uniform, so the round never starts solved.
-            while(isEqual(this.max_explore)) {
+            while(isEqual(this.playerGrid)) {
                for(int i = 0; i < this.roundCount + 1; ++i) {
                   this.toggleNeighbors(
-                     this.max_explore,
+                     this.playerGrid,
                      GameCore.nextInt(this.gridCols),
                      GameCore.nextInt(this.gridCols)
                   );
@@ -3015,8 +3015,8 @@ public final class PuzzleScreen {
             this.gridCols = 9;
             this.gridRows = this.gridCols;
             this.board = new int[this.gridCols * this.gridCols];
-            this.max_explore = new int[this.board.length];
-            this.w_lock = new int[this.board.length];
+            this.playerGrid = new int[this.board.length];
+            this.cellStates = new int[this.board.length];
             int resourceId = 65653 + GameCore.nextInt(50);
             byte[] temp = ResourceLoader.loadResource(resourceId);
             int hidden = 0;
@@ -3027,11 +3027,11 @@ public final class PuzzleScreen {
                int given = (temp[i] & 0xff) >> 7;
                this.board[i] = digit;
                if (given == 1) {
-                  this.max_explore[i] = digit;
-                  this.w_lock[i] = 2;
+                  this.playerGrid[i] = digit;
+                  this.cellStates[i] = 2;
                } else {
                   ++hidden;
-                  this.max_explore[i] = -1;
+                  this.playerGrid[i] = -1;
                }
             }
 
@@ -3070,16 +3070,16 @@ public final class PuzzleScreen {
             // Reveals random hidden cells until at most maxHidden remain. Adventure mode at tier 2
             // keeps every hidden cell.
             while(hidden > maxHidden) {
-               int index = GameCore.nextInt(this.max_explore.length);
-               if (this.max_explore[index] == -1) {
-                  this.w_lock[index] = 2;
-                  this.max_explore[index] = this.board[index];
+               int index = GameCore.nextInt(this.playerGrid.length);
+               if (this.playerGrid[index] == -1) {
+                  this.cellStates[index] = 2;
+                  this.playerGrid[index] = this.board[index];
                }
 
                hidden = 0;
 
-               for(int i = 0; i < this.max_explore.length; ++i) {
-                  if (this.max_explore[i] == -1) {
+               for(int i = 0; i < this.playerGrid.length; ++i) {
+                  if (this.playerGrid[i] == -1) {
                      ++hidden;
                   }
                }
@@ -3094,14 +3094,14 @@ public final class PuzzleScreen {
             this.gridCols = temp[0];
             this.gridRows = temp[1];
             this.board = new int[this.gridCols * this.gridRows];
-            this.max_explore = new int[this.board.length];
-            this.w_lock = new int[this.board.length];
-            IS_INTERROUTER = new int[this.board.length];
-            v_next_num = new int[this.board.length];
+            this.playerGrid = new int[this.board.length];
+            this.cellStates = new int[this.board.length];
+            acrossSums = new int[this.board.length];
+            downSums = new int[this.board.length];
 
             for(int i = 0; i < this.board.length; ++i) {
                if (temp[i + 2] == 0) {
-                  this.w_lock[i] = 2;
+                  this.cellStates[i] = 2;
                } else {
                   this.board[i] = temp[i + 2];
                }
@@ -3118,7 +3118,7 @@ public final class PuzzleScreen {
                   int num;
                   if ((num = this.board[index]) == 0) {
                      if (curr != 0) {
-                        IS_INTERROUTER[index] = curr;
+                        acrossSums[index] = curr;
                      }
 
                      curr = 0;
@@ -3138,7 +3138,7 @@ public final class PuzzleScreen {
                   int num;
                   if ((num = this.board[index]) == 0) {
                      if (columnSum != 0) {
-                        v_next_num[index] = columnSum;
+                        downSums[index] = columnSum;
                      }
 
                      columnSum = 0;
@@ -3179,22 +3179,22 @@ public final class PuzzleScreen {
       for(int x = 0; x < this.gridCols; ++x) {
          for(int y = 0; y < this.gridRows; ++y) {
             int index = x + y * this.gridCols;
-            if (IS_INTERROUTER[index] > 0) {
+            if (acrossSums[index] > 0) {
                int[] rnums = new int[11];
-               int r = IS_INTERROUTER[index];
+               int r = acrossSums[index];
                int i = 1;
 
                while(true) {
                   int cell = x + i + y * this.gridCols;
-                  if (x + i == this.gridCols || this.w_lock[cell] == 2) {
+                  if (x + i == this.gridCols || this.cellStates[cell] == 2) {
                      break;
                   }
 
-                  if (this.max_explore[cell] == 0) {
+                  if (this.playerGrid[cell] == 0) {
                      return false;
                   }
 
-                  int value = this.max_explore[cell];
+                  int value = this.playerGrid[cell];
                   r -= value;
                   rnums[value]++;
                   ++i;
@@ -3211,22 +3211,22 @@ public final class PuzzleScreen {
                }
             }
 
-            if (v_next_num[index] > 0) {
+            if (downSums[index] > 0) {
                int[] cnums = new int[11];
-               int c = v_next_num[index];
+               int c = downSums[index];
                int i = 1;
 
                while(true) {
                   int cell = x + (y + i) * this.gridCols;
-                  if (y + i == this.gridRows || this.w_lock[cell] == 2) {
+                  if (y + i == this.gridRows || this.cellStates[cell] == 2) {
                      break;
                   }
 
-                  if (this.max_explore[cell] == 0) {
+                  if (this.playerGrid[cell] == 0) {
                      return false;
                   }
 
-                  int value = this.max_explore[cell];
+                  int value = this.playerGrid[cell];
                   c -= value;
                   cnums[value]++;
                   ++i;
@@ -3257,7 +3257,7 @@ public final class PuzzleScreen {
          return this.isValidGrid();
       } else {
          for(int i = 0; i < this.board.length; ++i) {
-            if (this.board[i] != this.max_explore[i]) {
+            if (this.board[i] != this.playerGrid[i]) {
                return false;
             }
          }
@@ -3334,8 +3334,8 @@ public final class PuzzleScreen {
                int count = 0;
                int total = 0;
 
-               for(int i = 0; i < this.max_explore.length; ++i) {
-                  if (this.max_explore[i] == 1) {
+               for(int i = 0; i < this.playerGrid.length; ++i) {
+                  if (this.playerGrid[i] == 1) {
                      ++count;
                   }
 
@@ -3365,35 +3365,35 @@ public final class PuzzleScreen {
    private void moveTile(int direction) {
       switch(direction) {
          case 0:
-            if (this.x_agg < this.gridCols - 1) {
-               int tempV = this.max_explore[this.x_agg + 1 + this.agg * this.gridCols];
-               this.max_explore[this.x_agg + 1 + this.agg * this.gridCols] = -1;
-               this.max_explore[this.x_agg + this.agg * this.gridCols] = tempV;
-               ++this.x_agg;
+            if (this.cursorCol < this.gridCols - 1) {
+               int tempV = this.playerGrid[this.cursorCol + 1 + this.cursorRow * this.gridCols];
+               this.playerGrid[this.cursorCol + 1 + this.cursorRow * this.gridCols] = -1;
+               this.playerGrid[this.cursorCol + this.cursorRow * this.gridCols] = tempV;
+               ++this.cursorCol;
             }
             break;
          case 1:
-            if (this.agg < this.gridCols - 1) {
-               int tempV = this.max_explore[this.x_agg + (this.agg + 1) * this.gridCols];
-               this.max_explore[this.x_agg + (this.agg + 1) * this.gridCols] = -1;
-               this.max_explore[this.x_agg + this.agg * this.gridCols] = tempV;
-               ++this.agg;
+            if (this.cursorRow < this.gridCols - 1) {
+               int tempV = this.playerGrid[this.cursorCol + (this.cursorRow + 1) * this.gridCols];
+               this.playerGrid[this.cursorCol + (this.cursorRow + 1) * this.gridCols] = -1;
+               this.playerGrid[this.cursorCol + this.cursorRow * this.gridCols] = tempV;
+               ++this.cursorRow;
             }
             break;
          case 2:
-            if (this.x_agg > 0) {
-               int tempV = this.max_explore[this.x_agg - 1 + this.agg * this.gridCols];
-               this.max_explore[this.x_agg - 1 + this.agg * this.gridCols] = -1;
-               this.max_explore[this.x_agg + this.agg * this.gridCols] = tempV;
-               --this.x_agg;
+            if (this.cursorCol > 0) {
+               int tempV = this.playerGrid[this.cursorCol - 1 + this.cursorRow * this.gridCols];
+               this.playerGrid[this.cursorCol - 1 + this.cursorRow * this.gridCols] = -1;
+               this.playerGrid[this.cursorCol + this.cursorRow * this.gridCols] = tempV;
+               --this.cursorCol;
             }
             break;
          case 3:
-            if (this.agg > 0) {
-               int tempV = this.max_explore[this.x_agg + (this.agg - 1) * this.gridCols];
-               this.max_explore[this.x_agg + (this.agg - 1) * this.gridCols] = -1;
-               this.max_explore[this.x_agg + this.agg * this.gridCols] = tempV;
-               --this.agg;
+            if (this.cursorRow > 0) {
+               int tempV = this.playerGrid[this.cursorCol + (this.cursorRow - 1) * this.gridCols];
+               this.playerGrid[this.cursorCol + (this.cursorRow - 1) * this.gridCols] = -1;
+               this.playerGrid[this.cursorCol + this.cursorRow * this.gridCols] = tempV;
+               --this.cursorRow;
             }
             break;
          default:
@@ -3405,20 +3405,20 @@ public final class PuzzleScreen {
     * The cursor wraps around: moving past an edge brings it in from the opposite side.
     */
    private void clampCursor() {
-      if (this.x_agg < 0) {
-         this.x_agg = this.gridCols - 1;
+      if (this.cursorCol < 0) {
+         this.cursorCol = this.gridCols - 1;
       }
 
-      if (this.x_agg >= this.gridCols) {
-         this.x_agg = 0;
+      if (this.cursorCol >= this.gridCols) {
+         this.cursorCol = 0;
       }
 
-      if (this.agg < 0) {
-         this.agg = this.gridRows - 1;
+      if (this.cursorRow < 0) {
+         this.cursorRow = this.gridRows - 1;
       }
 
-      if (this.agg >= this.gridRows) {
-         this.agg = 0;
+      if (this.cursorRow >= this.gridRows) {
+         this.cursorRow = 0;
       }
    }
 
@@ -3433,59 +3433,59 @@ public final class PuzzleScreen {
          if (inputMode != 1 || GameCore.keyCode <= 48 || GameCore.keyCode >= 58
             || this.difficulty != 4 && this.difficulty != 5) {
             if (GameCore.keyDown(1)) {
-               this.agg--;
+               this.cursorRow--;
                this.needsClip = true;
             } else if (GameCore.keyDown(2)) {
-               this.agg++;
+               this.cursorRow++;
                this.needsClip = true;
             } else if (GameCore.keyDown(8)) {
-               this.x_agg++;
+               this.cursorCol++;
                this.needsClip = true;
             } else if (GameCore.keyDown(4)) {
-               this.x_agg--;
+               this.cursorCol--;
                this.needsClip = true;
             }
          }
       } else if (GameCore.keyCode > 48
          && GameCore.keyCode < 58
-         && this.w_lock[this.x_agg + this.agg * this.gridCols]
+         && this.cellStates[this.cursorCol + this.cursorRow * this.gridCols]
             != 2) {
-         this.max_explore[this.x_agg + this.agg * this.gridCols] =
+         this.playerGrid[this.cursorCol + this.cursorRow * this.gridCols] =
             GameCore.keyCode - 48;
          GameCore.clearKeys();
          this.targetValue = 0;
-         this.w_lock[this.x_agg + this.agg * this.gridCols] = 0;
+         this.cellStates[this.cursorCol + this.cursorRow * this.gridCols] = 0;
          this.needsClip = true;
       }
 
       this.clampCursor();
-      this.v_start = this.x_agg + this.agg * this.gridCols;
+      this.position = this.cursorCol + this.cursorRow * this.gridCols;
       int revealed = 0;
       // In difficulty 2, each tick counts down the cards of a failed pair (from 15). When they
       // reach 3 they are turned back over. revealed stops a new card being flipped while a pair is
       // still showing.
       if (this.difficulty == 2) {
          // mismatched cards count down from 15 and are turned back over at 3
-         for(int i = 0; i < this.w_lock.length; ++i) {
-            if (this.w_lock[i] > 3) {
-               --this.w_lock[i];
+         for(int i = 0; i < this.cellStates.length; ++i) {
+            if (this.cellStates[i] > 3) {
+               --this.cellStates[i];
                ++revealed;
                this.needsClip = true;
                this.needsRedraw = true;
             }
 
-            if (this.w_lock[i] == 3) {
+            if (this.cellStates[i] == 3) {
                this.needsClip = true;
                this.needsRedraw = true;
                --revealed;
-               this.w_lock[i] = 0;
-               this.max_explore[i] = -1;
+               this.cellStates[i] = 0;
+               this.playerGrid[i] = -1;
             }
          }
 
          // The cursor cannot rest on the empty centre cell. The same held key is applied again to
          // step past it.
-         if (this.board[this.v_start] == -1) {
+         if (this.board[this.position] == -1) {
             this.handleKeys();
          }
       }
@@ -3494,29 +3494,29 @@ public final class PuzzleScreen {
          this.needsClip = true;
          switch(this.difficulty) {
             case 0:
-               this.max_explore[this.v_start] =
-                  1 - this.max_explore[this.v_start];
+               this.playerGrid[this.position] =
+                  1 - this.playerGrid[this.position];
                break;
             case 2:
                // The first card of a pair sets targetValue to its symbol. The second card locks
                // both open cards as matched (2) or starts their countdown (15).
-               if (this.w_lock[this.v_start] == 0 && revealed < 2) {
+               if (this.cellStates[this.position] == 0 && revealed < 2) {
                   this.rotateAngle++;
-                  this.w_lock[this.v_start] = 1;
+                  this.cellStates[this.position] = 1;
                   if (this.rotateAngle == 1) {
-                     this.targetValue = this.board[this.v_start];
+                     this.targetValue = this.board[this.position];
                   }
 
-                  this.max_explore[this.v_start] = this.board[this.v_start];
+                  this.playerGrid[this.position] = this.board[this.position];
                   if (this.rotateAngle == 2) {
                      this.rotateAngle = 0;
 
-                     for(int i = 0; i < this.w_lock.length; ++i) {
-                        if (this.w_lock[i] == 1) {
-                           if (this.targetValue != this.board[this.v_start]) {
-                              this.w_lock[i] = 15;
+                     for(int i = 0; i < this.cellStates.length; ++i) {
+                        if (this.cellStates[i] == 1) {
+                           if (this.targetValue != this.board[this.position]) {
+                              this.cellStates[i] = 15;
                            } else {
-                              this.w_lock[i] = 2;
+                              this.cellStates[i] = 2;
                            }
                         }
                      }
@@ -3524,21 +3524,21 @@ public final class PuzzleScreen {
                }
                break;
             case 3:
-               this.toggleNeighbors(this.max_explore, this.x_agg, this.agg);
+               this.toggleNeighbors(this.playerGrid, this.cursorCol, this.cursorRow);
                break;
             case 4:
             case 5:
                // In input mode 2, the fire key opens an edit on an editable cell or closes the
                // open one.
-               if (inputMode == 2 && this.w_lock[this.x_agg + this.agg * this.gridCols] != 2) {
+               if (inputMode == 2 && this.cellStates[this.cursorCol + this.cursorRow * this.gridCols] != 2) {
                   if (this.targetValue == 0) {
                      this.targetValue = 1;
-                     this.w_lock[this.x_agg + this.agg * this.gridCols] = 1;
+                     this.cellStates[this.cursorCol + this.cursorRow * this.gridCols] = 1;
                      break;
                   }
 
                   this.targetValue = 0;
-                  this.w_lock[this.x_agg + this.agg * this.gridCols] = 0;
+                  this.cellStates[this.cursorCol + this.cursorRow * this.gridCols] = 0;
                }
                break;
             default:
@@ -3662,7 +3662,7 @@ public final class PuzzleScreen {
       int x = start;
       int y_init;
       if (!ADVENTURE_MODE) {
-         y_init = 12 + (this.midX >> 1) - ITEM_WIDTH + offsetY;
+         y_init = 12 + (this.mainHeight >> 1) - ITEM_WIDTH + offsetY;
       } else {
          y_init = 104 - (this.gridRows * (this.cellSize + BLOCK_GAP) + 1 >> 1) + offsetY;
       }
@@ -3673,7 +3673,7 @@ public final class PuzzleScreen {
          y_init = 48;
       }
 
-      int ACT_ID = 0;
+      int rowLine = 0;
       if (!this.needsRedraw) {
          ig.setClip(
             start,
@@ -3702,7 +3702,7 @@ public final class PuzzleScreen {
             int cc;
             // A tile draws the matching square of the picture by shifting the whole image behind a
             // tile-sized clip. Without an image, it shows the tile number counted from 1.
-            if ((cc = this.max_explore[i]) != -1) {
+            if ((cc = this.playerGrid[i]) != -1) {
                ig.setClip(x, y, tileSize, tileSize);
                int subX = cc % this.gridCols;
                int subY = cc / this.gridCols;
@@ -3723,19 +3723,19 @@ public final class PuzzleScreen {
             } else {
                // arrows on the empty slot show which sides can slide in
                int half = this.revealCandidates[0].height >> 1;
-               if (this.x_agg > 0) {
+               if (this.cursorCol > 0) {
                   this.revealCandidates[0].draw(ig, x, y + (tileSize >> 1) - half);
                }
 
-               if (this.agg > 0) {
+               if (this.cursorRow > 0) {
                   this.revealCandidates[1].draw(ig, x + (tileSize >> 1) - half, y);
                }
 
-               if (this.x_agg < this.gridCols - 1) {
+               if (this.cursorCol < this.gridCols - 1) {
                   this.revealCandidates[2].draw(ig, x + tileSize - (half << 1), y + (tileSize >> 1) - half);
                }
 
-               if (this.agg < this.gridCols - 1) {
+               if (this.cursorRow < this.gridCols - 1) {
                   this.revealCandidates[3].draw(ig, x + (tileSize >> 1) - half, y + tileSize - (half << 1));
                }
             }
@@ -3748,7 +3748,7 @@ public final class PuzzleScreen {
                fillColor = 16777215;
                if (this.difficulty == 4
                   || this.difficulty == 5) {
-                  if (this.w_lock[i] == 2) {
+                  if (this.cellStates[i] == 2) {
                      if (this.difficulty == 5) {
                         fillColor = 13882323;
                      } else {
@@ -3756,7 +3756,7 @@ public final class PuzzleScreen {
                      }
                   }
 
-                  if (this.targetValue == 1 && this.v_start == i) {
+                  if (this.targetValue == 1 && this.position == i) {
                      fillColor = 11184878;
                   }
                }
@@ -3764,10 +3764,10 @@ public final class PuzzleScreen {
 
             // only cells around the current and previous cursor are redrawn unless a full redraw is due
             if ((this.board[i] != -1 || this.difficulty != 2)
-               && (this.v_start == i
-                  || this.v_start + 1 == i
-                  || this.v_start + this.gridCols == i
-                  || this.v_start + this.gridCols + 1 == i
+               && (this.position == i
+                  || this.position + 1 == i
+                  || this.position + this.gridCols == i
+                  || this.position + this.gridCols + 1 == i
                   || this.v_latest == i
                   || this.v_latest + 1 == i
                   || this.v_latest + this.gridCols == i
@@ -3803,26 +3803,26 @@ public final class PuzzleScreen {
                }
 
                if (this.difficulty == 5
-                  && (IS_INTERROUTER[i] > 0
-                     || v_next_num[i] > 0)) {
+                  && (acrossSums[i] > 0
+                     || downSums[i] > 0)) {
                   ig.setColor(8421504);
                   ig.drawLine(
                      x, y, x + this.cellSize, y + this.cellSize
                   );
-                  if (IS_INTERROUTER[i] > 0) {
+                  if (acrossSums[i] > 0) {
                      TextRenderer.drawText(
                         4, ig, new StringBuffer()
                            .append("")
-                           .append(IS_INTERROUTER[i])
+                           .append(acrossSums[i])
                            .toString(), x + this.cellSize - 2, y + 2, 24
                      );
                   }
 
-                  if (v_next_num[i] > 0) {
+                  if (downSums[i] > 0) {
                      TextRenderer.drawText(
                         4, ig, new StringBuffer()
                            .append("")
-                           .append(v_next_num[i])
+                           .append(downSums[i])
                            .toString(), x + 2, y + this.cellSize - 2, 36
                      );
                   }
@@ -3859,9 +3859,9 @@ public final class PuzzleScreen {
 
                ig.setColor(curr);
                ig.drawRect(
-                  start, y_init + ACT_ID % this.gridCols * (this.cellSize + BLOCK_GAP), (ITEM_WIDTH << 1) + 1, 0
+                  start, y_init + rowLine % this.gridCols * (this.cellSize + BLOCK_GAP), (ITEM_WIDTH << 1) + 1, 0
                );
-               ++ACT_ID;
+               ++rowLine;
             }
 
             x = start;
@@ -3897,20 +3897,20 @@ public final class PuzzleScreen {
          );
       }
 
-      int cursorOffsetX = this.x_agg * (this.cellSize + BLOCK_GAP);
-      int cursorOffsetY = this.agg * (this.cellSize + BLOCK_GAP);
+      int cursorOffsetX = this.cursorCol * (this.cellSize + BLOCK_GAP);
+      int cursorOffsetY = this.cursorRow * (this.cellSize + BLOCK_GAP);
       int cursorX = cursorOffsetX + start;
       int cursorY = cursorOffsetY + y_init;
-      if (this.difficulty != 1 && this.phase != 0 && this.agg < this.gridRows
+      if (this.difficulty != 1 && this.phase != 0 && this.cursorRow < this.gridRows
          && (this.difficulty != 4 && this.difficulty != 5 || this.targetValue != 1)) {
          if (this.difficulty == 4 || this.difficulty == 5) {
             // repaint the background where the pointer hangs over the board edge
             ig.setClip(start + (ITEM_WIDTH << 1) + 3, y_init, this.pointerSprite.width, this.gridRows * (this.cellSize + BLOCK_GAP) + 1);
             GameCore.renderFrame(ig);
-            this.drawTile(ig, 176 - this.midY >> 1, 12);
+            this.drawTile(ig, 176 - this.mainWidth >> 1, 12);
             ig.setClip(start, y_init + (this.gridRows * (this.cellSize + BLOCK_GAP) + 1), 176, this.pointerSprite.height >> 1);
             GameCore.renderFrame(ig);
-            this.drawTile(ig, 176 - this.midY >> 1, 12);
+            this.drawTile(ig, 176 - this.mainWidth >> 1, 12);
          }
 
          ig.setClip(0, 0, 176, 208);
@@ -3921,7 +3921,7 @@ public final class PuzzleScreen {
       this.needsClip = false;
       this.needsRedraw = false;
       // Remembers the cursor cell so the next partial redraw also repaints the cell it left.
-      this.v_latest = this.v_start;
+      this.v_latest = this.position;
    }
 
    /**
@@ -3945,7 +3945,7 @@ public final class PuzzleScreen {
             switch(this.difficulty) {
                case 0:
                   if (this.needsClip) {
-                     this.drawGrid(ig, this.max_explore, 15);
+                     this.drawGrid(ig, this.playerGrid, 15);
                   }
                   return;
                case 1:
@@ -3953,10 +3953,10 @@ public final class PuzzleScreen {
                case 4:
                case 5:
                   if (this.needsClip) {
-                     this.drawGrid(ig, this.max_explore, 0);
-                     this.drawGrid(ig, this.max_explore, 0);
-                     this.drawGrid(ig, this.max_explore, 0);
-                     this.drawGrid(ig, this.max_explore, 0);
+                     this.drawGrid(ig, this.playerGrid, 0);
+                     this.drawGrid(ig, this.playerGrid, 0);
+                     this.drawGrid(ig, this.playerGrid, 0);
+                     this.drawGrid(ig, this.playerGrid, 0);
                      return;
                   }
                   return;

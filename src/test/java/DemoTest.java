@@ -44,7 +44,7 @@ public class DemoTest extends GameTest {
       waitFor("input", () -> puzzle() != null && puzzle().phase == 1);
       press('#');
       waitFor("the score screen", () -> puzzle().phase == 3);
-      assertTrue(puzzle().TOTAL_SCORE >= 80);
+      assertTrue(puzzle().percentScore >= 80);
       assertEquals(-1, GameCore.unlockNext);
       assertFalse(GameCore.progress.unlocked[2][1]);
       press(FIRE);

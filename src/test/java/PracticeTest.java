@@ -45,7 +45,7 @@ public class PracticeTest extends GameTest {
       GameCore.tier = 2;
       boolean moreThanOne = false;
       for (int n = 0; n < 100; n++) {
-         PuzzleScreen p = new PuzzleScreen(GameCore.instance, PuzzleScreen.levelKinds[14], PuzzleScreen.spriteMap[14]);
+         PuzzleScreen p = new PuzzleScreen(GameCore.instance, PuzzleScreen.levelKinds[14], PuzzleScreen.levelDifficulties[14]);
          for (int i = 1; i < p.sequence.length; i++) {
             moreThanOne |= p.sequence[i] == 0 && p.list[i] > 1;
          }
@@ -90,10 +90,10 @@ public class PracticeTest extends GameTest {
    public void b1_typedAnswersCountHitsAndMisses() throws Exception {
       startArithmetic();
       assertEquals(2, GameCore.level);
-      type("" + puzzle().TOTAL_RANGE);
+      type("" + puzzle().expectedAnswer);
       waitFor("the hit to count", () -> puzzle().hitCount == 1);
       waitFor("the next round's input", () -> puzzle().phase == 1);
-      String answer = "" + puzzle().TOTAL_RANGE;
+      String answer = "" + puzzle().expectedAnswer;
       type(answer.charAt(0) == '9' ? "1" : "9");
       waitFor("the miss to count", () -> puzzle().missCount == 1);
       assertEquals(1, puzzle().hitCount);
@@ -103,21 +103,21 @@ public class PracticeTest extends GameTest {
    public void c_pauseStopsTheClockUntilDismissed() throws Exception {
       waitFor("input", () -> puzzle().phase == 1);
       press(SOFT_RIGHT);
-      int left = puzzle().ADJUST_PER_LEVEL;
+      int left = puzzle().ticksLeft;
       Thread.sleep(300);
-      assertEquals(left, puzzle().ADJUST_PER_LEVEL);
+      assertEquals(left, puzzle().ticksLeft);
       press(FIRE);
-      waitFor("the clock to run again", () -> puzzle().ADJUST_PER_LEVEL < left);
+      waitFor("the clock to run again", () -> puzzle().ticksLeft < left);
 
       GameCore.instance.hideNotify();
       GameCore.instance.showNotify();
       Thread.sleep(200);
-      int hidden = puzzle().ADJUST_PER_LEVEL;
+      int hidden = puzzle().ticksLeft;
       Thread.sleep(300);
-      assertEquals("hidden by the phone", hidden, puzzle().ADJUST_PER_LEVEL);
+      assertEquals("hidden by the phone", hidden, puzzle().ticksLeft);
       assertTrue(GameCore.soundSuspended);
       press(SOFT_LEFT);
-      waitFor("the clock to run again", () -> puzzle().ADJUST_PER_LEVEL < hidden);
+      waitFor("the clock to run again", () -> puzzle().ticksLeft < hidden);
       assertFalse(GameCore.soundSuspended);
    }
 

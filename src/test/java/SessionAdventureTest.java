@@ -24,7 +24,7 @@ public class SessionAdventureTest extends GameTest {
       for (int round = 0; round < 4; round++) {
          waitFor("round " + round, () -> puzzle() != null && puzzle().phase == 1);
          assertTrue(GameCore.sessionMode);
-         assertEquals(round, PuzzleScreen.colorIndex[GameCore.level]);
+         assertEquals(round, PuzzleScreen.levelCategories[GameCore.level]);
          // even rounds end with every answer right, odd ones with none
          press(round % 2 == 0 ? '#' : '*');
          waitFor("the score screen", () -> puzzle().phase == 3);
@@ -54,8 +54,8 @@ public class SessionAdventureTest extends GameTest {
       PuzzleScreen p = puzzle();
       for (int n = 0; n < cells.length; n++) {
          int x = cells[n] % p.gridCols, y = cells[n] / p.gridCols;
-         while (p.x_agg != x || p.agg != y) {
-            press(p.x_agg < x ? RIGHT : p.x_agg > x ? LEFT : p.agg < y ? DOWN : UP);
+         while (p.cursorCol != x || p.cursorRow != y) {
+            press(p.cursorCol < x ? RIGHT : p.cursorCol > x ? LEFT : p.cursorRow < y ? DOWN : UP);
          }
          press('0' + digits[n]);
       }
@@ -75,11 +75,11 @@ public class SessionAdventureTest extends GameTest {
       assertEquals(16, GameCore.level);
       int hidden = 0;
       for (int i = 0; i < 81; i++) {
-         hidden += p.max_explore[i] == -1 ? 1 : 0;
+         hidden += p.playerGrid[i] == -1 ? 1 : 0;
       }
       int[] cells = new int[hidden], digits = new int[hidden];
       for (int i = 0, n = 0; i < 81; i++) {
-         if (p.max_explore[i] == -1) {
+         if (p.playerGrid[i] == -1) {
             cells[n] = i;
             digits[n++] = p.board[i];
          }
@@ -115,11 +115,11 @@ public class SessionAdventureTest extends GameTest {
       assertEquals(1, GameCore.adventureSet);
       int open = 0;
       for (int i = 0; i < p.board.length; i++) {
-         open += p.w_lock[i] == 2 ? 0 : 1;
+         open += p.cellStates[i] == 2 ? 0 : 1;
       }
       int[] cells = new int[open], digits = new int[open];
       for (int i = 0, n = 0; i < p.board.length; i++) {
-         if (p.w_lock[i] != 2) {
+         if (p.cellStates[i] != 2) {
             cells[n] = i;
             digits[n++] = p.board[i];
          }
